@@ -1,0 +1,35 @@
+package com.taobao.eagleeye;
+
+import com.alibaba.metrics.MetricLevel;
+import com.alibaba.metrics.MetricName;
+
+import java.util.HashMap;
+
+class MetricStat_HsfProvider extends MetricStatFunc {
+
+    @Override
+    public void reportMetrics(AbstractContext ctx) {
+        String serviceName = ctx.getServiceName() == null ? HSF_PROVIDER_SERVICE_NULL : ctx.getServiceName();
+        String methodName = ctx.getMethodName() == null ? HSF_PROVIDER_METHOD_NULL : ctx.getMethodName();
+
+        String dpathEnvValue = null;
+        dpathEnvValue = EagleEye.getUserData(DPATH);
+
+        MetricName global = new MetricName(HSF_PROVIDER, MetricLevel.MAJOR);
+        MetricName method = new MetricName(HSF_PROVIDER_SERVICE_METHOD, new HashMap<String, String>(4) {{
+            put(SERVICE, serviceName);
+            put(METHOD, methodName);
+        }}, MetricLevel.NORMAL);
+        MetricName dpathStat = null;
+
+        if (EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
+            final String inner_dpathEnvValue = dpathEnvValue;
+            dpathStat = new MetricName(HSF_PROVIDER, new HashMap<String, String>(4) {{
+                put(DPATH, inner_dpathEnvValue);
+            }}, MetricLevel.MAJOR);
+        }
+
+        setCompassQuantity(ctx, HSF_GROUP, "00", global, method, dpathStat);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.taobao.eagleeye.rule;
+
+public enum BizMetricType {
+    PARAM, RETURN, RT, EXP
+}
