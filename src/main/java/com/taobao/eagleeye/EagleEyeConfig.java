@@ -13,9 +13,12 @@ import com.taobao.eagleeye.push.StatDimension;
 import com.taobao.eagleeye.push.StatDimensionApps;
 import com.taobao.eagleeye.push.dynamic.DynamicMonitorProcesser;
 import com.taobao.eagleeye.rtdistribution.RtDistributionProperty;
+import com.taobao.eagleeye.rule.EagleEyeInterceptor;
+import com.taobao.eagleeye.rule.RuleConfig;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -562,7 +565,8 @@ public class EagleEyeConfig {
     }
 
     public static void updateAppRuleConfig(String config, boolean shouldSleep) {
-        ScenarioConfig.updateRuleConfig(config, false, EagleEye.LOCAL_IP_ADDRESS, shouldSleep);
+        appInterceptors = parseInterceptors(config);
+        EagleEyeInterceptorHandler.updateEagleEyeInterceptors();
     }
 
     public static void updateGlobalRuleConfig(String config) {
@@ -570,7 +574,23 @@ public class EagleEyeConfig {
     }
 
     public static void updateGlobalRuleConfig(String config, boolean shouldSleep) {
-        ScenarioConfig.updateRuleConfig(config, true, EagleEye.LOCAL_IP_ADDRESS, shouldSleep);
+        globaleInterceptors = parseInterceptors(config);
+        EagleEyeInterceptorHandler.updateEagleEyeInterceptors();
+    }
+
+    /**
+     * the interceptors of the app and of the global rule config, and whether rules run at all
+     */
+    public static volatile List<EagleEyeInterceptor> appInterceptors = new ArrayList<EagleEyeInterceptor>();
+    public static volatile List<EagleEyeInterceptor> globaleInterceptors = new ArrayList<EagleEyeInterceptor>();
+    public static volatile boolean ruleEnable = true;
+
+    private static List<EagleEyeInterceptor> parseInterceptors(String config) {
+        RuleConfig ruleConfig = EagleEyeInterceptorHandler.parseRuleConfig(config);
+        if (ruleConfig == null || ruleConfig.getEagleEyeInterceptors() == null) {
+            return new ArrayList<EagleEyeInterceptor>();
+        }
+        return ruleConfig.getEagleEyeInterceptors();
     }
 
     /********************************************************************************************

@@ -134,7 +134,7 @@ class EagleEyeConfigScript {
       Boolean enable = EagleEyeCoreUtils.parseBooleanQuietly(readLine0(it));
       if (enable != null) {
         EagleEye.selfLog("[DEBUG] Config enableThreadProfiler, enable=" + enable);
-        JStackPlusConfigHandler.getInstance().processJStackPlusCallSwitcher(enable);
+        ThreadProfilerConfig.setEnableThreadProfiler(enable);
       }
     } else if ("enableThreadStackRecorder".equals(command)) {
       Boolean enable = EagleEyeCoreUtils.parseBooleanQuietly(readLine0(it));

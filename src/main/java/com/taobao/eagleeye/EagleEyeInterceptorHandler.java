@@ -397,7 +397,7 @@ public class EagleEyeInterceptorHandler {
             EagleEye.selfLog("[ERROR]",e);
         }
         if(clazz!=null) {
-            for (URL url : ((URLClassLoader) clazz.getClassLoader()).getURLs()) {
+            for (URL url : getURLs(clazz.getClassLoader())) {
                 sb.append(url.getFile()).append(File.pathSeparator);
             }
         }
@@ -405,10 +405,28 @@ public class EagleEyeInterceptorHandler {
 
     }
 
+    /**
+     * the URLs of a URLClassLoader; any other loader (the JDK 9+ application loader) is read from java.class.path
+     */
+    private static URL[] getURLs(ClassLoader classLoader) {
+        if (classLoader instanceof URLClassLoader) {
+            return ((URLClassLoader) classLoader).getURLs();
+        }
+        List<URL> urls = new ArrayList<URL>();
+        for (String path : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+            try {
+                urls.add(new File(path).toURI().toURL());
+            } catch (Exception e) {
+                EagleEye.selfLog("[WARN] bad classpath entry " + path, e);
+            }
+        }
+        return urls.toArray(new URL[0]);
+    }
+
     public static String getClasspathFormClassLoader(ClassLoader classLoader){
         StringBuffer sb=new StringBuffer();
         if(classLoader!=null){
-            URL[] urls =((URLClassLoader) classLoader).getURLs();
+            URL[] urls =getURLs(classLoader);
             if(urls!=null&&urls.length>0){
                 for(URL url:urls){
                     sb.append(url.getFile()).append(File.pathSeparator);

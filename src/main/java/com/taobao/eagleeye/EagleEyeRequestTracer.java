@@ -3,7 +3,6 @@ package com.taobao.eagleeye;
 import com.alibaba.apm.common.wrapper.EagleEyeHttpRequest;
 import com.alibaba.apm.common.wrapper.EagleEyeHttpResponse;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
-import com.alibaba.apm.scenario.EagleEyeInterceptorHandler;
 
 import java.net.URLDecoder;
 
@@ -295,7 +294,7 @@ public class EagleEyeRequestTracer {
             EagleEyeHttpRequest     eagleEyeHttpRequest=new EagleEyeHttpRequest();
             eagleEyeHttpRequest.setHttpServletRequest(httpRequest);
             //对入口方法的拦截器的处理
-            EagleEyeInterceptorHandler.handleTraceEagleEyeInterceptorBeforeExec(requestUrl,ctx,eagleEyeHttpRequest);
+            EagleEyeInterceptorHandler.handleTraceEagleEyeInterceptorBeforeExec(requestUrl,ctx,eagleEyeHttpRequest.getHttpServletRequest());
 
             if(JStackPlusConfig.isEnableRecordParams()){
                 ctx.enterParams=new Object[]{httpRequest.getQueryString()};
@@ -333,7 +332,7 @@ public class EagleEyeRequestTracer {
         /*对拦截器的支持**/
         if(ctx!=null && eagleEyeHttpRequest!=null){
             //对入口方法的拦截器的处理
-            EagleEyeInterceptorHandler.handleTraceEagleEyeInterceptorBeforeExec(requestUrl,ctx,eagleEyeHttpRequest);
+            EagleEyeInterceptorHandler.handleTraceEagleEyeInterceptorBeforeExec(requestUrl,ctx,eagleEyeHttpRequest.getHttpServletRequest());
 
             if(JStackPlusConfig.isEnableRecordParams()){
                 ctx.enterParams=new Object[]{eagleEyeHttpRequest.getQueryString()};

@@ -15,6 +15,14 @@ class InteractionStatSnapshotWatcher extends ThreadProfilerWatcher {
     }
 
     /**
+     * 检查 recorder 是否需要监听，由子类实现
+     *
+     * @param recorder 记录当前线程关键数据的载体
+     */
+    void checkWatch(ThreadProfilerRecorder recorder) {
+    }
+
+    /**
      * 请求进行 dump all threads 操作
      *
      * @param recorder 记录当前线程关键数据的载体
@@ -51,7 +59,7 @@ class InteractionStatSnapshotWatcher extends ThreadProfilerWatcher {
      */
     private void startWatch(ThreadProfilerRecorder recorder, int type) {
         // 将 interaction 的 thread profiler type 写入到 user data 中
-        EagleEye.putUserData("st", Integer.toString(type));
+        recorder.getCtx().putUserData("st", Integer.toString(type));
 
         // update WatchServiceSet
         updateWatchServiceSet(recorder.getService());

@@ -3,7 +3,7 @@ package com.taobao.eagleeye;
 /**
  * The local context for in a jvm. It is associated with a thread in usual. It's 1- N related with RpcContext.
  */
-class LocalContext_inner extends AbstractContext {
+public class LocalContext_inner extends AbstractContext {
 
     final RpcContext_inner rpcParent;
 

@@ -60,6 +60,7 @@ class LogRecord {
 		try {
 			Thread.currentThread().setContextClassLoader(
 					EagleEye.class.getClassLoader());
+			System.setProperty("EAGLEEYE.LOG.DIR", EagleEye.EAGLEEYE_LOG_DIR);
 			DOMConfigurator.configure(LogRecord.class
 					.getResource("/eagleeye.log4j.xml")); 
 			log4jLogger = Logger.getLogger(LogRecord.class);

@@ -1,7 +1,7 @@
 package com.taobao.eagleeye;
 
-import com.alibaba.apm.scenario.rule.Scenario;
-import com.alibaba.apm.scenario.utils.ScenarioUtils;
+import com.taobao.eagleeye.rule.Scenario;
+import com.taobao.eagleeye.utils.ScenarioUtils;
 import com.taobao.eagleeye.epm.EpmIntercepter;
 import com.taobao.eagleeye.push.dynamic.DynamicMonitorProcesser;
 import com.taobao.eagleeye.push.dynamic.MultiDimensionStatLogBuilder;

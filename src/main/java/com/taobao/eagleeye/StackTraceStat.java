@@ -82,6 +82,22 @@ class StackTraceStat {
      */
     private transient Map<String, StackTraceStat> children;
 
+    /**
+     * 此栈帧被采样到的次数
+     */
+    @JSONDumpField(name = "c")
+    private int count;
+
+    /**
+     * 按名称聚合采样次数的 StackTraceStat 的构造器
+     *
+     * @param name 方法栈帧的唯一标识
+     */
+    public StackTraceStat(String name) {
+        this.name = name;
+        this.lineNumber = -1;
+    }
+
 
 
     /**
@@ -257,5 +273,29 @@ class StackTraceStat {
      */
     public void resetChildren() {
         this.children = null;
+    }
+
+    /**
+     * 添加或创建按名称聚合的 children stackTraceStat
+     *
+     * @param name 方法栈帧的唯一标识
+     * @return 获取到 child stack trace stat
+     */
+    public StackTraceStat addOrCreateChild(String name) {
+        Map<String, StackTraceStat> children = getChildren();
+        StackTraceStat stat = children.get(name);
+        if (stat == null) {
+            stat = new StackTraceStat(name);
+            children.put(name, stat);
+        }
+        return stat;
+    }
+
+    public void increaseCount() {
+        count++;
+    }
+
+    public int getCount() {
+        return count;
     }
 }

@@ -54,7 +54,7 @@ public class FileSource extends MessageSource {
         boolean touchFileTail = false;
 
         try {
-            totalCount = fc.size();
+            totalCount = fc.size() - offset;
             //send at most 10 MB per request
             if (totalCount > 10485760L) {
                 count = 10485760L;

@@ -43,7 +43,7 @@ public class LogPushController {
 
 
     //检查老配置和新配置是否等价
-    private static boolean messageSourceEqualsCheck(PushPathConfig pushPathConfig, String filePath, String host, int port, String path) {
+    static boolean messageSourceEqualsCheck(PushPathConfig pushPathConfig, String filePath, String host, int port, String path) {
         return (StringUtils.equals(filePath, pushPathConfig.filePath) &&
                 (StringUtils.equals(host, pushPathConfig.host)
                         && pushPathConfig.port == port

@@ -10,6 +10,7 @@ public class Scenario {
     private boolean stat;
     private boolean dump;
     private boolean force;
+    private boolean sourceDetail;
 
     public Scenario() {
     }
@@ -114,5 +115,13 @@ public class Scenario {
 
     public void setForce(boolean force) {
         this.force = force;
+    }
+
+    public boolean isSourceDetail() {
+        return sourceDetail;
+    }
+
+    public void setSourceDetail(boolean sourceDetail) {
+        this.sourceDetail = sourceDetail;
     }
 }

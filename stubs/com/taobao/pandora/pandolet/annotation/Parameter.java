@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Pandora container (a host program that is not rebuilt here): names a parameter of a pandolet command.
+ */
+package com.taobao.pandora.pandolet.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface Parameter {
+    String name();
+}
