@@ -6,11 +6,12 @@ package com.alibaba.fastjson;
 
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.nio.charset.Charset;
 
 public abstract class JSON {
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     public static <T> T parseObject(String text, Class<T> clazz) {
         return GSON.fromJson(text, clazz);
