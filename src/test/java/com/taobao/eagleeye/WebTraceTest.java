@@ -1,0 +1,141 @@
+package com.taobao.eagleeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.alibaba.apm.common.wrapper.EagleEyeHttpRequest;
+import com.alibaba.apm.common.wrapper.EagleEyeHttpResponse;
+import org.junit.Test;
+
+public class WebTraceTest {
+
+    /**
+     * a request of the url (with its query) and headers, from 10.0.0.9
+     */
+    static HttpServletRequest request(final String url, final String query, final Map<String, String> headers) {
+        return (HttpServletRequest) Proxy.newProxyInstance(WebTraceTest.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        String name = method.getName();
+                        if (name.equals("getHeader")) {
+                            return headers.get(args[0]);
+                        } else if (name.equals("getQueryString")) {
+                            return query;
+                        } else if (name.equals("getRequestURL")) {
+                            return new StringBuffer(url);
+                        } else if (name.equals("getRemoteAddr")) {
+                            return "10.0.0.9";
+                        }
+                        return null;
+                    }
+                });
+    }
+
+    static HttpServletResponse response(final int status) {
+        return (HttpServletResponse) Proxy.newProxyInstance(WebTraceTest.class.getClassLoader(),
+                new Class<?>[]{HttpServletResponse.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getStatus") ? status : null;
+                    }
+                });
+    }
+
+    private static EagleEyeHttpRequest wrap(HttpServletRequest request) {
+        EagleEyeHttpRequest wrapped = new EagleEyeHttpRequest();
+        wrapped.setHttpServletRequest(request);
+        return wrapped;
+    }
+
+    @Test
+    public void webRequestsAreTracedWithTheirIdsAndUserData() {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("EagleEye-TraceId", "0a0b0c0d1700000000000100017");
+        headers.put("EagleEye-RpcId", "0.3");
+        headers.put("EagleEye-UserData", "from=header");
+        EagleEyeHttpRequest wrapped = wrap(request("http://shop/web/new", "a=1&tb_eagleeyex_color=red%20x&tb_eagleeyex_t=1", headers));
+        EagleEyeRequestTracer.startTrace(wrapped);
+        assertEquals("red x", EagleEye.getUserData("color"));
+        assertEquals(null, EagleEye.getUserData("t"));
+        EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
+        List<String> lines = TestLogs.lines("eagleeye.log", "0a0b0c0d1700000000000100017|");
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).contains("|0.3|0|http://shop/web/new|||200||"));
+        assertTrue(lines.get(0), lines.get(0).contains("from=header") && lines.get(0).contains("color=red x"));
+
+        HttpServletRequest plain = request("http://shop/web/old", "tb_eagleeye_traceid=0a0b0c0d1700000000000200017", new HashMap<String, String>());
+        EagleEyeRequestTracer.startTrace(EagleEyeRequestTracer.getTraceId(plain), plain, response(404));
+        EagleEyeRequestTracer.endTrace(plain, response(404));
+        assertEquals(1, TestLogs.lines("eagleeye.log", "0a0b0c0d1700000000000200017|").size());
+        assertTrue(TestLogs.lines("eagleeye.log", "0a0b0c0d1700000000000200017|").get(0).contains("|http://shop/web/old|||404|"));
+
+        EagleEyeRequestTracer.startTrace(wrap(request("http://shop/web/none", null, new HashMap<String, String>())));
+        String generated = EagleEye.getRpcContext().getTraceId();
+        EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
+        assertTrue(EagleEyeCoreUtils.isValidTraceId(generated));
+        assertEquals(1, TestLogs.lines("eagleeye.log", generated + "|").size());
+    }
+
+    @Test
+    public void remoteAddressPrefersTheFirstForwardedAddress() {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("X-Forwarded-For", "1.2.3.4, 5.6.7.8");
+        assertEquals("1.2.3.4", EagleEyeRequestTracer.getRemoteAddress(request("http://x/", null, headers)));
+        headers.put("X-Forwarded-For", "unknown");
+        assertEquals("10.0.0.9", EagleEyeRequestTracer.getRemoteAddress(request("http://x/", null, headers)));
+    }
+
+    @Test
+    public void scenariosComeFromTheMappingAndTheApiAndStatScenariosAreCounted() {
+        EagleEyeConfig.updateAppConfig("scenario=http://shop/web/mapped,mappedScn");
+        EagleEyeRequestTracer.startTrace(wrap(request("http://shop/web/mapped", null, new HashMap<String, String>())));
+        EagleEye.addScenario("apiScn", "sub", false, 2, true, true, false, false);
+        EagleEye.addScenario("plainScn", false, 2, true, false, false, false);
+        EagleEye.setTemporaryScenario("tempScn", 3, true, false);
+        EagleEye.scenario("ruleLike", 42);
+        RpcContext_inner ctx = EagleEye.getRpcContext();
+        assertEquals(new java.util.TreeSet<String>(java.util.Arrays.asList("mappedScn", "apiScn(sub)", "plainScn",
+                "tempScn", "ruleLike(42)")), new java.util.TreeSet<String>(ctx.getScenarios().keySet()));
+        assertTrue(ctx.getScenarios().get("tempScn").isTemporary());
+        EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
+        StatLogController.flushAll();
+        assertEquals(1, TestLogs.lines("eagleeye-scenario.log", "|0;;http://shop/web/mapped;200;;mappedScn;").size());
+        assertEquals(1, TestLogs.lines("eagleeye-scenario.log", "|0;;http://shop/web/mapped;200;;apiScn(sub);").size());
+        assertEquals(0, TestLogs.lines("eagleeye-scenario.log", "plainScn").size());
+    }
+
+    @Test
+    public void anAppliedRuleRunsOnTheNextMatchingRequest() {
+        String url = "http://shop/web/rule";
+        EagleEyeConfig.updateAppRuleConfig("{\"eagleEyeInterceptors\":[{\"name\":\"r1\",\"rpcType\":0,"
+                + "\"service\":{\"traceName\":\"" + url + "\"},\"beforeExec\":true,"
+                + "\"rules\":[{\"condition\":\"1\",\"beforeExec\":true,\"actions\":[\"sn(ruleScn)\"]}]}]}");
+        assertNotNull(EagleEyeInterceptorHandler.getTraceEagleEyeInterceptorHandlers().get(url));
+
+        final List<String> scenarios = new ArrayList<String>();
+        EagleEyeContextListenerController.addListener(new EagleEyeContextListener() {
+            @Override
+            public void afterEndTrace(RpcContext_inner context) {
+                scenarios.addAll(context.getScenarios().keySet());
+            }
+        });
+        EagleEyeRequestTracer.startTrace(wrap(request(url, null, new HashMap<String, String>())));
+        EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
+        EagleEyeRequestTracer.startTrace(wrap(request("http://shop/web/other", null, new HashMap<String, String>())));
+        EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
+        assertEquals(java.util.Collections.singletonList("ruleScn"), scenarios);
+    }
+}
