@@ -381,9 +381,11 @@ public final class EagleEye {
     }
 
     /**
-     * a server received a call: its context becomes the current one
+     * a server received a call, with the user data it carries in the printable form (k1=v1&k2=v2):
+     * its context becomes the current one
      */
-    public static void rpcServerRecv(String traceId, String rpcId, String serviceName, String methodName, int rpcType) {
+    public static void rpcServerRecv(String traceId, String rpcId, String printableUserData, String serviceName,
+                                     String methodName, int rpcType) {
         if (rpcOff) {
             return;
         }
@@ -395,6 +397,7 @@ public final class EagleEye {
         ctx.methodName = methodName;
         ctx.rpcType = rpcType;
         ctx.traceSampled = isSampled(traceId);
+        ctx.importPrintableUserData(printableUserData);
         setRpcContext(ctx);
         fire(AFTER_RPC_SERVER_RECV, ctx, null);
     }

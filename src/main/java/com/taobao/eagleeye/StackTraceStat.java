@@ -89,12 +89,13 @@ class StackTraceStat {
     private int count;
 
     /**
-     * 按名称聚合采样次数的 StackTraceStat 的构造器
+     * 按名称聚合采样次数的 StackTraceStat 的构造器，名称即栈帧，记为方法名
      *
      * @param name 方法栈帧的唯一标识
      */
     public StackTraceStat(String name) {
         this.name = name;
+        this.methodName = name;
         this.lineNumber = -1;
     }
 

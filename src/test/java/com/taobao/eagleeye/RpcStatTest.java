@@ -67,14 +67,14 @@ public class RpcStatTest {
         EagleEye.startLocal("loc", "com.example.Local", "work", null);
         EagleEye.endLocal("00", null, null, null);
         EagleEye.endTrace("200");
-        EagleEye.rpcServerRecv(null, "0.1", "com.example.Served:1.0", "serve", 2);
+        EagleEye.rpcServerRecv(null, "0.1", "ci=cid-7", "com.example.Served:1.0", "serve", 2);
         EagleEye.rpcServerSend("00");
         StatLogController.flushAll();
 
         assertEquals(1, TestLogs.lines("eagleeye-trace.log", "|,/rpcstat/trace,200,,,,|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-hsf.log", "|;@clnt;;com.example.Hsf:1.0;get;00;;;|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-hsf.log", "|;@clnt;;com.example.Hsf:1.0;get;01;;;|1,").size());
-        assertEquals(1, TestLogs.lines("eagleeye-hsf.log", "|;@srvr;;com.example.Served:1.0;serve;00;;;|1,").size());
+        assertEquals(1, TestLogs.lines("eagleeye-hsf.log", "|;@srvr;/cid-7;com.example.Served:1.0;serve;00;;;|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-tddl.log", "|,,db,select,,00,,|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-tair.log", "|,,tair-ns,get,null,00,,|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-notify.log", "|,,topic,send,00,,|1,").size());

@@ -117,7 +117,7 @@ public class TraceContextTest {
     @Test
     public void serverCallIsLoggedAndTheInvalidTraceIdReplaced() {
         EagleEyeContextListenerController.addListener(listener);
-        EagleEye.rpcServerRecv("not a trace id!", "0.2", "com.example.Served", "serve", 2);
+        EagleEye.rpcServerRecv("not a trace id!", "0.2", null, "com.example.Served", "serve", 2);
         String traceId = EagleEye.getRpcContext().getTraceId();
         EagleEye.rpcServerSend("00");
         assertFalse("not a trace id!".equals(traceId));
