@@ -89,6 +89,18 @@ public class PandoraHost {
         service = (PandoraService) Class.forName(SERVICE_CLASS).newInstance();
     }
 
+    public void init() throws Exception {
+        service.init(context);
+    }
+
+    public void start() throws Exception {
+        service.start(context);
+    }
+
+    public void stop() throws Exception {
+        service.stop(context);
+    }
+
     /**
      * runs one command line and returns what it answered
      */
@@ -144,8 +156,8 @@ public class PandoraHost {
 
     public static void main(String[] args) throws Exception {
         PandoraHost host = new PandoraHost();
-        host.service.init(host.context);
-        host.service.start(host.context);
+        host.init();
+        host.start();
         PrintStream out = System.out;
         out.println("pandolets: " + host.pandolets.keySet() + "; type <pandolet> <service> [name=value ...], or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -155,7 +167,7 @@ public class PandoraHost {
                 out.println(host.call(line));
             }
         }
-        host.service.stop(host.context);
+        host.stop();
         out.println("stopped");
         System.exit(0);
     }

@@ -66,11 +66,13 @@ public class ConfigTest {
                 "# a comment", "noSuchCommand", "help",
                 "setSamplingInterval", "0",
                 "setSamplingInterval", "4"};
-        FileOutputStream out = new FileOutputStream(new File(EagleEye.EAGLEEYE_LOG_DIR + "eagleeye_config"));
+        File written = new File(EagleEye.EAGLEEYE_LOG_DIR + "eagleeye_config.tmp");
+        FileOutputStream out = new FileOutputStream(written);
         for (String line : script) {
             out.write((line + "\n").getBytes("UTF-8"));
         }
         out.close();
+        assertTrue(written.renameTo(new File(EagleEye.EAGLEEYE_LOG_DIR + "eagleeye_config")));
         for (int i = 0; i < 80 && TestLogs.lines("eagleeye-self.log", "End config script").isEmpty(); i++) {
             Thread.sleep(100);
         }

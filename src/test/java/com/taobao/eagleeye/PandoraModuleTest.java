@@ -1,0 +1,90 @@
+package com.taobao.eagleeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import com.alibaba.metrics.MetricFilter;
+import com.alibaba.metrics.MetricManager;
+import com.alibaba.metrics.MetricName;
+import com.taobao.pandora.container.PandoraHost;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PandoraModuleTest {
+
+    private static PandoraHost host;
+
+    @BeforeClass
+    public static void loadTheModule() throws Exception {
+        host = new PandoraHost();
+        host.init();
+        host.start();
+    }
+
+    @Test
+    public void initStartsEagleEyeAndTheMetricsAndStopShutsItDown() throws Exception {
+        assertEquals(1, TestLogs.lines("eagleeye-self.log", "EagleEyePandoraService is initialized successfully").size());
+        assertEquals(1, TestLogs.lines("eagleeye-self.log", "Register PandoletGauge success: EagleEyeControl.getSamplingInterval").size());
+        assertTrue(MetricManager.getIMetricManager().getGauges("jvm", MetricFilter.ALL).containsKey(new MetricName("jvm.thread.count")));
+        Object sampling = MetricManager.getIMetricManager().getGauges("eagleeye", MetricFilter.ALL)
+                .get(new MetricName("EagleEyeControl.getSamplingInterval")).getValue();
+        assertEquals(EagleEye.getSamplingInterval(), sampling);
+        assertEquals(1, TestLogs.lines("eagleeye-self.log", "ClassLoader bizClassLoader:").size());
+        host.stop();
+        assertEquals(1, TestLogs.lines("eagleeye-self.log", "EagleEye is shut down").size());
+    }
+
+    @Test
+    public void eagleEyeControlCommands() {
+        assertEquals(EagleEye.CLASS_LOCATION, host.call("EagleEyeControl getEagleEyeClassLocation"));
+        assertEquals("true", host.call("EagleEyeControl turnBizOff"));
+        assertEquals("true", host.call("EagleEyeControl isBizOff"));
+        assertEquals("true", host.call("EagleEyeControl turnBizOn"));
+        assertEquals("true", host.call("EagleEyeControl turnRpcOff"));
+        assertEquals("true", host.call("EagleEyeControl isRpcOff"));
+        assertEquals("true", host.call("EagleEyeControl turnRpcOn"));
+        assertEquals("false", host.call("EagleEyeControl isRpcOff"));
+        assertEquals("true", host.call("EagleEyeControl setLogDumpEnabled enable=false"));
+        assertEquals("false", host.call("EagleEyeControl isLogDumpEnabled"));
+        assertEquals("true", host.call("EagleEyeControl setSamplingInterval interval=6"));
+        assertEquals("6", host.call("EagleEyeControl getSamplingInterval"));
+        EagleEye.index(9, "pandora-idx", "pandora-content");
+        assertTrue(host.call("EagleEyeControl exportIndexes").contains("pandora-idx=pandora-content"));
+        assertTrue(host.call("EagleEyeControl listListeners").contains("RpcStatLogIntercepter = [<Built-in: com.taobao.eagleeye.RpcStatLogIntercepter>]"));
+        assertEquals("true", host.call("EagleEyeControl removeListener name=SoftDumpIntercepter"));
+        assertEquals("false", host.call("EagleEyeControl removeListener name=SoftDumpIntercepter"));
+        assertTrue(host.call("EagleEyeControl noSuchCommand").startsWith("unknown command"));
+        assertTrue(host.call("NoSuchPandolet x").startsWith("unknown pandolet"));
+    }
+
+    @Test
+    public void metricsControlCommandsDriveTheReporters() throws Exception {
+        assertEquals("true", host.call("MetricsControl setEnableMetricsFileReporter enable=true"));
+        assertEquals("true", host.call("MetricsControl setEnableBinReporter enable=false"));
+        assertEquals("true", host.call("MetricsControl setEnableBinReporter enable=true"));
+        assertEquals("true", host.call("MetricsControl setAdvancedMetricsReport enable=true"));
+        assertEquals("true", host.call("MetricsControl setCollectLevel level=COMPACT"));
+        assertEquals("false", host.call("MetricsControl setCollectLevel level=NOPE"));
+        assertEquals("true", host.call("MetricsControl rescheduleBinReporter interval=1"));
+        assertEquals("true", host.call("MetricsControl rescheduleFileReporter interval=1"));
+        File file = new File(EagleEye.EAGLEEYE_LOG_DIR + "metrics/metrics.log");
+        for (int i = 0; i < 30 && !file.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(TestLogs.lines("metrics/metrics.log", "|jvm|jvm.thread.count[MAJOR]|").size() > 0);
+        assertEquals(0, TestLogs.lines("metrics/metrics.log", "[NORMAL]").size());
+        assertTrue(TestLogs.lines("metrics/metrics-struct.log", "|eagleeye|EagleEyeControl.getSamplingInterval").size() > 0);
+    }
+
+    @Test
+    public void traceLogCommands() {
+        assertTrue(host.call("TraceLog getAvailableLoggers").contains("eagleeye"));
+        String config = host.call("TraceLog getLoggerConfig loggerName=eagleeye");
+        assertTrue(config, config.startsWith("200 success") && config.contains("outputLocation = [" + EagleEye.EAGLEEYE_LOG_DIR + "eagleeye.log]"));
+        assertTrue(host.call("TraceLog getLoggerConfig loggerName=nothing").startsWith("404 logger not found"));
+        assertTrue(host.call("TraceLog getLoggerConfig").contains("IllegalStateException"));
+        assertTrue(host.call("TraceLog getAllLoggerLocations").contains("eagleeye-stat-snapshot = [" + EagleEye.EAGLEEYE_LOG_DIR + "eagleeye-stat-snapshot.log]"));
+    }
+}
