@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Pandora container (a host program that is not rebuilt here): the base of a pandolet. The container sets pandoletService; the metric methods are the
- * commands that take no parameter and answer a number or a boolean.
+ * Stand-in for the Pandora container (a host program that is not rebuilt here): the base of a pandolet. The container
+ * sets pandoletService; the metric methods are the getters among its commands (get.../is..., no parameter, a number
+ * or a boolean answered).
  */
 package com.taobao.pandora.pandolet.domain;
 
@@ -20,9 +21,11 @@ public abstract class PandoletSupport implements Pandolet {
         Map<String, String> metrics = new TreeMap<String, String>();
         for (Method method : getClass().getMethods()) {
             Class<?> type = method.getReturnType();
+            String name = method.getName();
             if (method.isAnnotationPresent(Service.class) && method.getParameterTypes().length == 0
+                    && (name.startsWith("get") || name.startsWith("is"))
                     && (type == int.class || type == long.class || type == boolean.class)) {
-                metrics.put(getName() + "." + method.getName(), method.getName());
+                metrics.put(getName() + "." + name, name);
             }
         }
         return metrics;
