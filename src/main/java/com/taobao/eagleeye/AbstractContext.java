@@ -66,10 +66,6 @@ abstract class AbstractContext extends BaseContext {
         return traceId;
     }
 
-    public String getRpcId() {
-        return rpcId;
-    }
-
     public int getRpcType() {
         return rpcType;
     }

@@ -59,16 +59,6 @@ class EagleEyeAppender {
         }
     }
 
-    public synchronized void flush() {
-        if (out != null) {
-            try {
-                out.flush();
-            } catch (IOException e) {
-                close();
-            }
-        }
-    }
-
     public synchronized void close() {
         if (out != null) {
             try {

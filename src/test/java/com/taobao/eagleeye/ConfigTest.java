@@ -17,6 +17,10 @@ import org.junit.Test;
 
 public class ConfigTest {
 
+    static {
+        TestLogs.useOwnFolder(ConfigTest.class);
+    }
+
     @Test
     public void appAndGlobalConfigApplyTheirKeysAndHandThemOn() {
         EagleEyeConfig.updateGlobalConfig("enable.record.qps.stat=true\nsample=3\nsample.force=false\nrt.distribution.bucket=10,100");
@@ -57,7 +61,7 @@ public class ConfigTest {
                 "addListener", "ScriptRule",
                 "if (callSite == AFTER_END_TRACE) EagleEye.selfLog(\"[INFO] ScriptRule saw \" + ctx.getTraceName());",
                 "addBuiltInListener", "com.taobao.eagleeye.StackTraceInterceptor",
-                "removeListener", "SoftDumpIntercepter",
+                "removeListener", "ThreadCpuTimeIntercepter",
                 "listListeners", "listStatLoggers", "listTraceLoggers", "outputIndexes",
                 "setEnableRecordQps", "true",
                 "enableRpcLog", "true", "enableBizLog", "false", "enableELog", "true", "enableDumpLog", "false",
@@ -78,7 +82,7 @@ public class ConfigTest {
         }
 
         assertEquals(1, TestLogs.lines("eagleeye-self.log", "Compiled listener ScriptRule").size());
-        assertEquals(1, TestLogs.lines("eagleeye-self.log", "Removed listener successfully, name=SoftDumpIntercepter").size());
+        assertEquals(1, TestLogs.lines("eagleeye-self.log", "Removed listener successfully, name=ThreadCpuTimeIntercepter").size());
         assertEquals(1, TestLogs.lines("eagleeye-self.log", "listener[1] ").size());
         assertEquals(1, TestLogs.lines("eagleeye-self.log", "statLogger[1] ").size());
         assertEquals(1, TestLogs.lines("eagleeye-self.log", "traceLogger[1] ").size());

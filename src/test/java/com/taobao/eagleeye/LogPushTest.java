@@ -21,6 +21,10 @@ import org.junit.Test;
 
 public class LogPushTest {
 
+    static {
+        TestLogs.useOwnFolder(LogPushTest.class);
+    }
+
     @BeforeClass
     public static void nameTheApp() {
         System.setProperty("project.name", "push-app");

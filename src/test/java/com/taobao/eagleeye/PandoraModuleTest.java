@@ -3,8 +3,6 @@ package com.taobao.eagleeye;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import com.alibaba.metrics.MetricFilter;
 import com.alibaba.metrics.MetricManager;
 import com.alibaba.metrics.MetricName;
@@ -13,6 +11,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PandoraModuleTest {
+
+    static {
+        TestLogs.useOwnFolder(PandoraModuleTest.class);
+    }
 
     private static PandoraHost host;
 
@@ -69,8 +71,8 @@ public class PandoraModuleTest {
         assertEquals("false", host.call("MetricsControl setCollectLevel level=NOPE"));
         assertEquals("true", host.call("MetricsControl rescheduleBinReporter interval=1"));
         assertEquals("true", host.call("MetricsControl rescheduleFileReporter interval=1"));
-        File file = new File(EagleEye.EAGLEEYE_LOG_DIR + "metrics/metrics.log");
-        for (int i = 0; i < 30 && !file.exists(); i++) {
+        for (int i = 0; i < 30 && (TestLogs.lines("metrics/metrics.log", "|").isEmpty()
+                || TestLogs.lines("metrics/metrics-struct.log", "|eagleeye|").isEmpty()); i++) {
             Thread.sleep(100);
         }
         assertTrue(TestLogs.lines("metrics/metrics.log", "|jvm|jvm.thread.count[MAJOR]|").size() > 0);

@@ -10,6 +10,10 @@ import org.junit.Test;
 
 public class ProfilerTest {
 
+    static {
+        TestLogs.useOwnFolder(ProfilerTest.class);
+    }
+
     @BeforeClass
     public static void enableProfiler() {
         ThreadProfilerConfig.setEnableThreadProfiler(true);

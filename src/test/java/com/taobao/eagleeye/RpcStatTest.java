@@ -16,6 +16,10 @@ import org.junit.Test;
 
 public class RpcStatTest {
 
+    static {
+        TestLogs.useOwnFolder(RpcStatTest.class);
+    }
+
     @BeforeClass
     public static void configureContainerId() {
         System.setProperty("EAGLEEYE.CONTAINER.ID", "cid-1");

@@ -9,6 +9,10 @@ import org.junit.Test;
 
 public class SelfLogTest {
 
+    static {
+        TestLogs.useOwnFolder(SelfLogTest.class);
+    }
+
     @Test
     public void selfLogWritesIntoTheConfiguredFolder() throws Exception {
         String dir = System.getProperty("EAGLEEYE.LOG.PATH");

@@ -14,6 +14,10 @@ import org.junit.Test;
 
 public class StatLogTest {
 
+    static {
+        TestLogs.useOwnFolder(StatLogTest.class);
+    }
+
     @Test
     public void monitorLogSumsRepeatedKeysUntilShutdownWritesThem() {
         NMonitorLog.addStat("nm-app", "k2", "k3");

@@ -12,6 +12,14 @@ final class TestLogs {
     private TestLogs() {}
 
     /**
+     * gives the test class (its own JVM) a log folder of its own, under the one the build names; call it before
+     * EagleEye starts
+     */
+    static void useOwnFolder(Class<?> testClass) {
+        System.setProperty("EAGLEEYE.LOG.PATH", System.getProperty("EAGLEEYE.LOG.PATH") + testClass.getSimpleName() + "/");
+    }
+
+    /**
      * @return the lines of the log file (relative to the log folder) that contain the marker
      */
     static List<String> lines(String file, String marker) {

@@ -16,6 +16,10 @@ import org.junit.Test;
 
 public class TraceContextTest {
 
+    static {
+        TestLogs.useOwnFolder(TraceContextTest.class);
+    }
+
     static class RecordingListener extends EagleEyeContextListener {
         final List<String> calls = new ArrayList<String>();
 
@@ -31,7 +35,7 @@ public class TraceContextTest {
 
         @Override
         public void afterStartRpc(RpcContext_inner c) {
-            calls.add("startRpc " + c.getRpcId());
+            calls.add("startRpc " + c.rpcId);
         }
 
         @Override

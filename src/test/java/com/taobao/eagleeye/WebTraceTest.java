@@ -21,6 +21,10 @@ import org.junit.Test;
 
 public class WebTraceTest {
 
+    static {
+        TestLogs.useOwnFolder(WebTraceTest.class);
+    }
+
     /**
      * a request of the url (with its query) and headers, from 10.0.0.9
      */

@@ -18,14 +18,6 @@ public class PandoletResponse {
         this.values = new LinkedHashMap<String, String[]>(values);
     }
 
-    public int getStatus() {
-        return status;
-    }
-
-    public Map<String, String[]> getValues() {
-        return values;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder().append(status).append(' ').append(message);
