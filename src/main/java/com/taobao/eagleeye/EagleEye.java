@@ -128,8 +128,9 @@ public final class EagleEye {
     // ---------------- start and stop ----------------
 
     /**
-     * starts what EagleEye runs by itself: the JVM context hook and the scheduler. EagleEye starts on first use,
-     * so calling this is needed only by a host that has its own config to hand in.
+     * starts what EagleEye runs by itself: the JVM context hook, the scheduled tasks, the default listeners and the
+     * log push. EagleEye starts on first use; this is the host's explicit start (the config is not read here) and
+     * does nothing when EagleEye runs already.
      */
     public static void init(Properties config) {
         if (!started.compareAndSet(false, true)) {

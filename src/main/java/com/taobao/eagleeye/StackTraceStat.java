@@ -85,7 +85,6 @@ class StackTraceStat {
     /**
      * 此栈帧被采样到的次数
      */
-    @JSONDumpField(name = "c")
     private int count;
 
     /**
