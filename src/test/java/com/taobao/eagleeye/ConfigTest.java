@@ -69,7 +69,8 @@ public class ConfigTest {
                 "enableIndexFunc", "true", "getClassLocation", "getSamplingInterval", "getSwitchesInfo",
                 "# a comment", "noSuchCommand", "help",
                 "setSamplingInterval", "0",
-                "setSamplingInterval", "4"};
+                "setSamplingInterval", "4",
+                "stopScheduleTask", "shutdownEagleEye"};
         File written = new File(EagleEye.EAGLEEYE_LOG_DIR + "eagleeye_config.tmp");
         FileOutputStream out = new FileOutputStream(written);
         for (String line : script) {
@@ -93,6 +94,8 @@ public class ConfigTest {
         assertEquals(1, TestLogs.lines("eagleeye-self.log", "Config help:").size());
         assertEquals(0, TestLogs.lines("eagleeye-self.log", "Config setSamplingInterval, interval=0").size());
         assertEquals(1, TestLogs.lines("eagleeye-self.log", "Config setSamplingInterval, interval=4").size());
+        assertEquals(2, TestLogs.lines("eagleeye-self.log", "EagleEye schedule tasks stopped").size());
+        assertEquals(1, TestLogs.lines("eagleeye-self.log", "EagleEye is shut down").size());
         assertTrue(ThreadProfilerConfig.enableThreadProfiler);
         assertTrue(ELogConfigHandler.getInstance().elogEnabled);
         assertTrue(JStackPlusConfigHandler.getInstance().threadStackRecorderEnabled);
