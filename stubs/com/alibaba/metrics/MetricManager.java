@@ -14,30 +14,19 @@ public class MetricManager {
             new ConcurrentHashMap<String, ConcurrentMap<MetricName, Metric>>();
 
     static ConcurrentMap<MetricName, Metric> group(String group) {
-        ConcurrentMap<MetricName, Metric> metrics = registry.get(group);
-        if (metrics == null) {
-            registry.putIfAbsent(group, new ConcurrentHashMap<MetricName, Metric>());
-            metrics = registry.get(group);
-        }
-        return metrics;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Metric> T getOrAdd(String group, MetricName name, T created) {
-        Metric old = group(group).putIfAbsent(name, created);
-        return old != null ? (T) old : created;
+        return registry.computeIfAbsent(group, g -> new ConcurrentHashMap<MetricName, Metric>());
     }
 
     public static FastCompass getFastCompass(String group, MetricName name) {
-        return getOrAdd(group, name, new FastCompass());
+        return (FastCompass) group(group).computeIfAbsent(name, n -> new FastCompass());
     }
 
     public static Compass getCompass(String group, MetricName name, ReservoirType type) {
-        return getOrAdd(group, name, new Compass());
+        return (Compass) group(group).computeIfAbsent(name, n -> new Compass());
     }
 
     public static ClusterHistogram getClusterHistogram(String group, MetricName name, long[] buckets) {
-        return getOrAdd(group, name, new ClusterHistogram(buckets));
+        return (ClusterHistogram) group(group).computeIfAbsent(name, n -> new ClusterHistogram(buckets));
     }
 
     public static void register(String group, MetricName name, Metric metric) {
