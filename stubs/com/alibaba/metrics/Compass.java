@@ -20,8 +20,7 @@ public class Compass implements Metric {
         if (isSuccess) {
             successCount.incrementAndGet();
         } else if (errorCode != null) {
-            errorCodes.putIfAbsent(errorCode, new AtomicLong());
-            errorCodes.get(errorCode).incrementAndGet();
+            errorCodes.computeIfAbsent(errorCode, c -> new AtomicLong()).incrementAndGet();
         }
     }
 

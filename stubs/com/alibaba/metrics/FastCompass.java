@@ -20,11 +20,8 @@ public class FastCompass implements Metric {
 
     public void record(long duration, String subCategory) {
         long bucket = System.currentTimeMillis() / BUCKET_MILLIS * BUCKET_MILLIS;
-        ConcurrentMap<Long, AtomicLong> perBucket = buckets.get(subCategory);
-        if (perBucket == null) {
-            buckets.putIfAbsent(subCategory, new ConcurrentHashMap<Long, AtomicLong>());
-            perBucket = buckets.get(subCategory);
-        }
+        ConcurrentMap<Long, AtomicLong> perBucket =
+                buckets.computeIfAbsent(subCategory, c -> new ConcurrentHashMap<Long, AtomicLong>());
         AtomicLong value = perBucket.get(bucket);
         if (value == null) {
             perBucket.putIfAbsent(bucket, new AtomicLong());
