@@ -328,6 +328,7 @@ public final class EagleEye {
             ctx = ctx.parentRpc;
         }
         end(ctx, resultCode);
+        EagleEyeInterceptorHandler.handleTraceEagleEyeInterceptorAfterExec(ctx.traceName, ctx, resultCode);
         fire(AFTER_END_TRACE, ctx, null);
         clearRpcContext();
     }
@@ -399,6 +400,7 @@ public final class EagleEye {
         ctx.rpcType = rpcType;
         ctx.traceSampled = isSampled(traceId);
         ctx.importPrintableUserData(printableUserData);
+        ctx.handleScenario();
         setRpcContext(ctx);
         fire(AFTER_RPC_SERVER_RECV, ctx, null);
     }

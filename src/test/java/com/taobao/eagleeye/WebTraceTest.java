@@ -103,8 +103,8 @@ public class WebTraceTest {
     }
 
     @Test
-    public void scenariosComeFromTheMappingAndTheApiAndStatScenariosAreCounted() {
-        EagleEyeConfig.updateAppConfig("scenario=http://shop/web/mapped,mappedScn");
+    public void scenariosComeFromTheMappingOfUrlsAndServicesAndTheApiAndStatScenariosAreCounted() {
+        EagleEyeConfig.updateAppConfig("scenario=http://shop/web/mapped,mappedScn;com.example.OrderService:1.0.0,orderScn");
         EagleEyeRequestTracer.startTrace(wrap(request("http://shop/web/mapped", null, new HashMap<String, String>())));
         EagleEye.addScenario("apiScn", "sub", false, 2, true, true, false, false);
         EagleEye.addScenario("plainScn", false, 2, true, false, false, false);
@@ -115,18 +115,26 @@ public class WebTraceTest {
                 "tempScn", "ruleLike(42)")), new java.util.TreeSet<String>(ctx.getScenarios().keySet()));
         assertTrue(ctx.getScenarios().get("tempScn").isTemporary());
         EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
+        EagleEye.rpcServerRecv(null, "0.1", null, "com.example.OrderService:1.0.0", "create", 2);
+        EagleEye.rpcServerSend("00");
         StatLogController.flushAll();
         assertEquals(1, TestLogs.lines("eagleeye-scenario.log", "|0;;http://shop/web/mapped;200;;mappedScn;").size());
+        assertEquals(1, TestLogs.lines("eagleeye-scenario.log", "com.example.OrderService:1.0.0;create;00;;orderScn").size());
         assertEquals(1, TestLogs.lines("eagleeye-scenario.log", "|0;;http://shop/web/mapped;200;;apiScn(sub);").size());
         assertEquals(0, TestLogs.lines("eagleeye-scenario.log", "plainScn").size());
     }
 
     @Test
-    public void anAppliedRuleRunsOnTheNextMatchingRequest() {
+    public void appliedRulesRunOnTheMatchingRequestsBeforeAndAfterThem() {
         String url = "http://shop/web/rule";
         EagleEyeConfig.updateAppRuleConfig("{\"eagleEyeInterceptors\":[{\"name\":\"r1\",\"rpcType\":0,"
                 + "\"service\":{\"traceName\":\"" + url + "\"},\"beforeExec\":true,"
-                + "\"rules\":[{\"condition\":\"1\",\"beforeExec\":true,\"actions\":[\"sn(ruleScn)\"]}]}]}");
+                + "\"rules\":[{\"condition\":\"1\",\"beforeExec\":true,\"actions\":[\"sn(ruleScn)\"]}]},"
+                + "{\"name\":\"r2\",\"rpcType\":0,\"service\":{\"traceName\":\"http://shop/web/neq\"},\"beforeExec\":true,"
+                + "\"bizMetrics\":{\"n\":{\"name\":\"n\",\"value\":\"queryStringParams.n\",\"destinationType\":\"INT\"}},"
+                + "\"rules\":[{\"condition\":\"p(n)!=5\",\"beforeExec\":true,\"actions\":[\"sn(neqScn)\"]}]},"
+                + "{\"name\":\"r3\",\"rpcType\":0,\"service\":{\"traceName\":\"http://shop/web/after\"},\"afterExec\":true,"
+                + "\"rules\":[{\"condition\":\"1\",\"afterExec\":true,\"actions\":[\"sn(afterScn)\"]}]}]}");
         assertNotNull(EagleEyeInterceptorHandler.getTraceEagleEyeInterceptorHandlers().get(url));
 
         final List<String> scenarios = new ArrayList<String>();
@@ -136,10 +144,16 @@ public class WebTraceTest {
                 scenarios.addAll(context.getScenarios().keySet());
             }
         });
-        EagleEyeRequestTracer.startTrace(wrap(request(url, null, new HashMap<String, String>())));
-        EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
-        EagleEyeRequestTracer.startTrace(wrap(request("http://shop/web/other", null, new HashMap<String, String>())));
-        EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
-        assertEquals(java.util.Collections.singletonList("ruleScn"), scenarios);
+        String[][] requests = {{url, null}, {"http://shop/web/other", null}, {"http://shop/web/neq", "n=4"},
+                {"http://shop/web/neq", "n=5"}, {"http://shop/web/neq", "flag&n=4"}, {"http://shop/web/neq", null},
+                {"http://shop/web/after", null}};
+        for (String[] request : requests) {
+            EagleEyeRequestTracer.startTrace(wrap(request(request[0], request[1], new HashMap<String, String>())));
+            EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
+        }
+        assertEquals(java.util.Arrays.asList("ruleScn", "neqScn", "neqScn", "afterScn"), scenarios);
+        assertEquals(4, TestLogs.lines("eagleeye.log", "|http://shop/web/neq|||200|").size());
+        StatLogController.flushAll();
+        assertEquals(1, TestLogs.lines("eagleeye-trace.log", ",http://shop/web/after,200,,afterScn,").size());
     }
 }

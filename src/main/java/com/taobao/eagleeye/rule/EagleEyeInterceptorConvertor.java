@@ -7,9 +7,10 @@ public class EagleEyeInterceptorConvertor {
 
     private static String getParamsCode =
             "Map<String,String>queryParams=new LinkedHashMap<String,String>();\n" +
-                    "String[] params=httpRequest.getQueryString().split(\"&\");\n" +
+                    "String[] params=httpRequest.getQueryString()==null?new String[0]:httpRequest.getQueryString().split(\"&\");\n" +
                     "for(String param:params){\n" +
                     "int idx=param.indexOf(\"=\");\n" +
+                    "if(idx<0)continue;\n" +
                     "try{\n" +
                     "queryParams.put(URLDecoder.decode(param.substring(0,idx),\"UTF-8\"),URLDecoder.decode(param.substring(idx+1),\"UTF-8\"));\n" +
                     "}catch(UnsupportedEncodingException e){\n" +

@@ -57,11 +57,11 @@ public class RuleUtils {
             if(condition.charAt(i)=='!'){
                 String left=condition.substring(0,i);
                 String right=(i+1<condition.length())?condition.substring(i+1):"";
-                if(i!=condition.length()-1&&condition.charAt(i+1)!='~'&&!ignore){
+                if(i!=condition.length()-1&&condition.charAt(i+1)!='~'&&condition.charAt(i+1)!='='&&!ignore){
                     return parseSingleConditionStringNotEqualToJavaCode(interceptor,left,right);
                 }
-                if(i!=condition.length()-1&&condition.charAt(i+1)!='='&&!ignore){
-                    return parseSingleConditionNumNotEqualToJavaCode(interceptor,left,right);
+                if(i!=condition.length()-1&&condition.charAt(i+1)=='='&&!ignore){
+                    return parseSingleConditionNumNotEqualToJavaCode(interceptor,left,right.substring(1));
                 }
             }
 
