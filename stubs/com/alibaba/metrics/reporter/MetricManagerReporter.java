@@ -37,6 +37,9 @@ public abstract class MetricManagerReporter {
     }
 
     public synchronized void reschedule(long period, TimeUnit unit) {
+        if (period <= 0) {
+            throw new IllegalArgumentException("period must be positive: " + period);
+        }
         if (future != null) {
             future.cancel(false);
         }

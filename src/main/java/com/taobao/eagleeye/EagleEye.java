@@ -128,9 +128,9 @@ public final class EagleEye {
     // ---------------- start and stop ----------------
 
     /**
-     * starts what EagleEye runs by itself: the JVM context hook, the scheduled tasks, the default listeners and the
-     * log push. EagleEye starts on first use; this is the host's explicit start (the config is not read here) and
-     * does nothing when EagleEye runs already.
+     * starts what EagleEye runs by itself: the JVM context hook, the scheduled tasks, the default listeners, the
+     * metric reporters and the log push. EagleEye starts on first use; this is the host's explicit start (the config
+     * is not read here) and does nothing when EagleEye runs already.
      */
     public static void init(Properties config) {
         if (!started.compareAndSet(false, true)) {
@@ -156,6 +156,7 @@ public final class EagleEye {
         });
         EagleEyeContextListenerController.addDefaultListeners();
         EagleEyeContextListenerController.addListener(ThreadProfilerInterceptor.getInstance());
+        StatMetrics.getFileReporter(); // loading StatMetrics starts both metric reporters
         LogPushController.start();
         selfLog("[INFO] EagleEye started, logDir=" + EAGLEEYE_LOG_DIR + ", classLocation=" + CLASS_LOCATION);
     }

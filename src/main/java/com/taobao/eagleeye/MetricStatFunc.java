@@ -8,6 +8,7 @@ import com.alibaba.metrics.MetricName;
 import com.alibaba.metrics.ReservoirType;
 import com.alibaba.metrics.StringUtils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -191,6 +192,12 @@ public abstract class MetricStatFunc {
 
     public static final Set<String> TAIR_READ_CODE = new HashSet<String>();
     public static final Set<String> TAIR_WRITE_CODE = new HashSet<String>();
+    static {
+        Collections.addAll(TAIR_READ_CODE, "get", "mget", "getRange", "prefixGet", "prefixGets");
+        Collections.addAll(TAIR_WRITE_CODE, "put", "delete", "mdelete", "invalid", "minvalid", "incr", "decr",
+                "setCount", "prefixPut", "prefixPuts", "prefixDelete", "prefixDeletes", "prefixInvalid", "prefixIncr",
+                "prefixDecr");
+    }
 
     public static final String TAIR_GROUP_NULL = "tair_group_null";
     public static final String TAIR_HIT_FIELD = "hit";

@@ -60,7 +60,7 @@ class MetricStat_Tomcat extends MetricStatFunc {
 				specificPathCompass.record(ctx.span1, "success");
 			}
 			if(dpath_envStat != null){
-				FastCompass qpsCompass = MetricManager.getFastCompass("tair",dpath_envStat);
+				FastCompass qpsCompass = MetricManager.getFastCompass(TOMCAT_GROUP,dpath_envStat);
 				qpsCompass.record(ctx.span1,"success");
 			}
 		} else {
@@ -69,7 +69,7 @@ class MetricStat_Tomcat extends MetricStatFunc {
 				specificPathCompass.record(ctx.span1, "error");
 			}
 			if(dpath_envStat != null){
-				FastCompass qpsCompass = MetricManager.getFastCompass("tair",dpath_envStat);
+				FastCompass qpsCompass = MetricManager.getFastCompass(TOMCAT_GROUP,dpath_envStat);
 				qpsCompass.record(ctx.span1,"error");
 			}
 		}

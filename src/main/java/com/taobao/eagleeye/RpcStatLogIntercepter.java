@@ -224,6 +224,7 @@ final class RpcStatLogIntercepter extends EagleEyeContextListener {
                 }
             }
         }
+        StatMetrics.metricsReporter(localCtx);
     }
 
     private void statNotify(StatLogger statLogger, RpcContext_inner rpcContext) {

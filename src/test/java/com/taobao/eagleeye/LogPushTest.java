@@ -30,9 +30,14 @@ public class LogPushTest {
         System.setProperty("project.name", "push-app");
     }
 
-    private static String pushConfig(String path, int port) {
+    private static String pushConfig(int port, String... paths) {
+        StringBuilder sb = new StringBuilder();
+        for (String path : paths) {
+            sb.append(sb.length() > 0 ? "," : "").append("{\"filePath\":\"").append(path)
+                    .append("\",\"host\":\"127.0.0.1\",\"port\":").append(port).append(",\"urlPath\":\"/push\"}");
+        }
         return "{\"timestamp\":" + System.currentTimeMillis() + ",\"generalApps\":[{\"apps\":[\"push-app\"],\"paths\":["
-                + "{\"filePath\":\"" + path + "\",\"host\":\"127.0.0.1\",\"port\":" + port + ",\"urlPath\":\"/push\"}]}]}";
+                + sb + "]}]}";
     }
 
     /**
@@ -66,7 +71,7 @@ public class LogPushTest {
         PushReceiver receiver = new PushReceiver(0);
         File file = new File(EagleEye.EAGLEEYE_LOG_DIR + "push-test.log");
         append(file, "first line\n");
-        assertTrue(EagleEyeConfig.updateLogPush(pushConfig("push-test.log", receiver.getPort())));
+        assertTrue(EagleEyeConfig.updateLogPush(pushConfig(receiver.getPort(), "push-test.log")));
         assertEquals("[first line\n]", await(receiver, 1).toString());
         append(file, "second line\n");
         assertEquals("[first line\n, second line\n]", await(receiver, 2).toString());
@@ -82,12 +87,33 @@ public class LogPushTest {
     }
 
     @Test
+    public void everyNamedFileIsPushedEachPeriodAndOneCreatedAfterTheConfigToo() throws Exception {
+        PushReceiver receiver = new PushReceiver(0);
+        List<String> expected = new ArrayList<String>();
+        for (String name : new String[]{"one", "two", "three"}) {
+            append(new File(EagleEye.EAGLEEYE_LOG_DIR + name + ".log"), name + " 1\n");
+            expected.add(name + " 1\n");
+        }
+        assertTrue(EagleEyeConfig.updateLogPush(pushConfig(receiver.getPort(), "one.log", "two.log", "three.log", "later.log")));
+        await(receiver, 3);
+        for (String name : new String[]{"one", "two", "three", "later"}) {
+            append(new File(EagleEye.EAGLEEYE_LOG_DIR + name + ".log"), name + " 2\n");
+            expected.add(name + " 2\n");
+        }
+        List<String> bodies = await(receiver, 7);
+        java.util.Collections.sort(bodies);
+        java.util.Collections.sort(expected);
+        assertEquals(expected, bodies);
+        receiver.close();
+    }
+
+    @Test
     public void theMetricsArePushedAsJson() throws Exception {
         MetricsIntegrateUtils.registerAllMetrics(new Properties());
         EagleEye.startRpc("com.example.Pushed:1.0", "call");
         EagleEye.endRpc("00", 1);
         PushReceiver receiver = new PushReceiver(0);
-        EagleEyeConfig.updateLogPush(pushConfig("Momery_metrics", receiver.getPort()));
+        EagleEyeConfig.updateLogPush(pushConfig(receiver.getPort(), "Momery_metrics"));
         Map<?, ?> metrics = new Gson().fromJson(await(receiver, 1).get(0), Map.class);
         assertTrue(metrics.toString(), ((Number) metrics.get("jvm.thread.count")).intValue() > 0);
         assertTrue(metrics.containsKey("system.cpu.count"));

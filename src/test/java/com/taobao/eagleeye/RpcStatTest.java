@@ -63,24 +63,25 @@ public class RpcStatTest {
         clientCall("com.example.Hsf:1.0", "get", "00", 1);
         clientCall("com.example.Hsf:1.0", "get", "01", 1);
         clientCall("db", "select", "00", 4);
-        clientCall("tair-ns", "get", "00", 5);
+        clientCall("get", "tair-group", "1", 5);
         clientCall("topic", "send", "00", 3);
         clientCall("mq", "topic:tag:key", "00", 13);
         clientCall("http://example.com/api", "GET", "200", 25);
         clientCall("custom-svc", "call", "00", 91);
         EagleEye.startLocal("loc", "com.example.Local", "work", null);
         EagleEye.endLocal("00", null, null, null);
+        EagleEye.putUserData("dpath_env", "blue");
         EagleEye.endTrace("200");
         EagleEye.rpcServerRecv(null, "0.1", "ci=cid-7", "com.example.Served:1.0", "serve", 2);
         EagleEye.rpcServerSend("00");
         StatLogController.flushAll();
 
-        assertEquals(1, TestLogs.lines("eagleeye-trace.log", "|,/rpcstat/trace,200,,,,|1,").size());
+        assertEquals(1, TestLogs.lines("eagleeye-trace.log", "|,/rpcstat/trace,200,,,blue,|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-hsf.log", "|;@clnt;;com.example.Hsf:1.0;get;00;;;|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-hsf.log", "|;@clnt;;com.example.Hsf:1.0;get;01;;;|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-hsf.log", "|;@srvr;/cid-7;com.example.Served:1.0;serve;00;;;|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-tddl.log", "|,,db,select,,00,,|1,").size());
-        assertEquals(1, TestLogs.lines("eagleeye-tair.log", "|,,tair-ns,get,null,00,,|1,").size());
+        assertEquals(1, TestLogs.lines("eagleeye-tair.log", "|,,get,tair-group,null,1,,|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-notify.log", "|,,topic,send,00,,|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-metaq.log", "|,,mq,topic:tag,00,,|1,").size());
         assertEquals(1, TestLogs.lines("eagleeye-custom.log", "|91;HTTP;;;http://example.com/api;GET;;200;;;|1,").size());
@@ -94,6 +95,12 @@ public class RpcStatTest {
         Map<String, Map<Long, Long>> tomcat = MetricManager.getFastCompass("tomcat",
                 new MetricName("middleware.tomcat.http.request")).getCountAndRtPerCategory(0);
         assertEquals(1, count(tomcat, "success"));
+        assertEquals(1, count(MetricManager.getFastCompass("tomcat", new MetricName("middleware.tomcat.http.request",
+                java.util.Collections.singletonMap("dpath_env", "blue"), null)).getCountAndRtPerCategory(0), "success"));
+        assertEquals(1, count(MetricManager.getFastCompass("tair", new MetricName("middleware.tair.read"))
+                .getCountAndRtPerCategory(0), "success"));
+        assertEquals(1, count(MetricManager.getFastCompass("local", MetricName.build("middleware.local.class.method")
+                .tagged("service", "com.example.Local", "method", "work")).getCountAndRtPerCategory(0), "success"));
     }
 
     @Test

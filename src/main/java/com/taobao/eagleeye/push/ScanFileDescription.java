@@ -3,30 +3,39 @@ package com.taobao.eagleeye.push;
 import com.taobao.eagleeye.EagleEye;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Runs every few seconds: when the push configuration changed, brings the message sources in line with it, then
- * hands each source to the send pool
+ * Runs every few seconds: when the push configuration changed or a file it names is not pushed yet, brings the
+ * message sources in line with it, then hands one task that pushes each source in turn to the send pool
  */
 class ScanFileDescription implements Runnable {
 
     @Override
     public void run() {
         try {
-            if (LogPushController.CONFIG_UPDATED.compareAndSet(true, false)) {
-                updateSources(LogPushController.UPDATE_CHECK);
+            boolean updated = LogPushController.CONFIG_UPDATED.compareAndSet(true, false);
+            if (updated || LogPushController.SOURCE_MESSAGES.size() < LogPushController.UPDATE_CHECK.size()) {
+                updateSources(LogPushController.UPDATE_CHECK, updated);
             }
-            for (MessageSource source : LogPushController.SOURCE_MESSAGES.values()) {
-                LogPushController.SEND_THREAD_POOL.submit(new LogPushTask(source));
-            }
+            final List<MessageSource> sources = new ArrayList<MessageSource>(LogPushController.SOURCE_MESSAGES.values());
+            LogPushController.SEND_THREAD_POOL.submit(new Runnable() {
+                @Override
+                public void run() {
+                    for (MessageSource source : sources) {
+                        new LogPushTask(source).run();
+                    }
+                }
+            });
         } catch (Throwable t) {
             EagleEye.selfLog("[WARN] log push scan failed", t);
         }
     }
 
-    private void updateSources(Map<String, PushPathConfig> configs) {
+    private void updateSources(Map<String, PushPathConfig> configs, boolean updated) {
         Iterator<Map.Entry<String, MessageSource>> it = LogPushController.SOURCE_MESSAGES.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, MessageSource> entry = it.next();
@@ -48,6 +57,12 @@ class ScanFileDescription implements Runnable {
                 source = new MemorySource(config.host, config.port, config.urlPath, config.filePath);
             } else {
                 String path = new File(config.filePath).isAbsolute() ? config.filePath : EagleEye.EAGLEEYE_LOG_DIR + config.filePath;
+                if (!new File(path).exists()) {
+                    if (updated) {
+                        EagleEye.selfLog("[INFO] " + path + " does not exist yet: it is pushed once it does");
+                    }
+                    continue;
+                }
                 source = new FileSource(path, 0, config.host, config.port, config.urlPath);
             }
             if (source.init()) {
