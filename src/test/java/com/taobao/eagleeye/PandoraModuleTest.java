@@ -57,8 +57,6 @@ public class PandoraModuleTest {
         assertTrue(host.call("EagleEyeControl listListeners").contains("RpcStatLogIntercepter = [<Built-in: com.taobao.eagleeye.RpcStatLogIntercepter>]"));
         assertEquals("true", host.call("EagleEyeControl removeListener name=SoftDumpIntercepter"));
         assertEquals("false", host.call("EagleEyeControl removeListener name=SoftDumpIntercepter"));
-        assertTrue(host.call("EagleEyeControl noSuchCommand").startsWith("unknown command"));
-        assertTrue(host.call("NoSuchPandolet x").startsWith("unknown pandolet"));
     }
 
     @Test

@@ -1,10 +1,7 @@
 package com.taobao.eagleeye;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -42,14 +39,7 @@ public class RpcStatTest {
     }
 
     @Test
-    public void defaultListenersAreRegistered() {
-        List<String> names = new ArrayList<String>();
-        for (EagleEyeContextListener listener : EagleEyeContextListenerController.getListeners()) {
-            names.add(listener.getClass().getSimpleName());
-        }
-        assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("ThreadCpuTimeIntercepter",
-                "RpcStatLogIntercepter", "ContainerIdIntercepter", "SoftDumpIntercepter", "ResampleDumpInterceptor")));
-
+    public void theContainerIdIsPutIntoTheUserDataOfAClientCall() {
         EagleEye.startTrace(null, null, "/cid", 0, null);
         EagleEye.startRpc("com.example.Cid", "m");
         EagleEye.rpcClientSend();

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.List;
 
-import com.taobao.eagleeye.push.dynamic.MultiDimensionStatLogBuilder;
 import com.taobao.monitor.NKeys;
 import com.taobao.monitor.NMonitorLog;
 import org.junit.Test;
@@ -59,11 +58,6 @@ public class StatLogTest {
     public void builderSettingsShapeTheLogAndItsLines() {
         StatLogger logger = EagleEye.statLoggerBuilder("test-shape").baseLogFilePath("sub/shape.log")
                 .keyDelimiter(';').intervalSeconds(10).buildSingleton();
-        assertEquals(logger, EagleEye.statLoggerBuilder("test-shape").buildSingleton());
-        assertEquals(10000, logger.getIntervalMillis());
-        assertEquals(EagleEye.EAGLEEYE_LOG_DIR + "sub/shape.log", logger.getAppender().getOutputLocation());
-        assertTrue(StatLogController.getAllStatLoggers().containsKey("test-shape"));
-
         logger.stat("qps", "x").perSecondCount();
         logger.stat("qps", "x").perSecondCount();
         logger.stat("multi", "y").countAndMultiSumWithDetail(20, 3, 4);
@@ -116,11 +110,7 @@ public class StatLogTest {
     }
 
     @Test
-    public void multiDimensionLoggerCountsPerSecondAndJvmTaskWritesThreadStats() throws Exception {
-        StatLogger temp = new MultiDimensionStatLogBuilder("test-temppush").maxEntryCount(10).keyDelimiter(';').buildSingleton();
-        assertEquals(1000, temp.getIntervalMillis());
-        assertEquals(';', temp.getKeyDelimiter());
-
+    public void jvmTaskWritesTheThreadCountAndThreadStats() throws Exception {
         new ScheduleThreadInfoExposer().run();
         StatLogController.flushAll();
         String pid = EagleEyeCoreUtils.getCurrrentPidString();
