@@ -118,6 +118,7 @@ public class LogPushTest {
         assertTrue(metrics.toString(), ((Number) metrics.get("jvm.thread.count")).intValue() > 0);
         assertTrue(metrics.containsKey("system.cpu.count"));
         assertTrue(metrics.containsKey("middleware.hsf.consumer.bucket_count"));
+        assertTrue(metrics.containsKey("middleware.hsf.provider.bucket_count"));
         assertTrue(metrics.containsKey("middleware.tomcat.http.request.success_bucket_count"));
         receiver.close();
     }

@@ -123,18 +123,18 @@ public class MemorySource extends MessageSource {
         put("system.net.out.packets", "SystemNetOutPackets");
     }};
 
-    private final Map<String, MetricName> middlewareLabel = new HashMap<String, MetricName>() {{
-        put("hsf", new MetricName("middleware.hsf.provider"));
-        put("hsf", new MetricName("middleware.hsf.consumer"));
-        put("tomcat", new MetricName("middleware.tomcat.http.request"));
-        put("tair", new MetricName("middleware.tair.read"));
-        put("tair", new MetricName("middleware.tair.write"));
-        put("tddl", new MetricName("middleware.tddl.read"));
-        put("tddl", new MetricName("middleware.tddl.write"));
-        put("metaq", new MetricName("middleware.metaq-clnt.receive"));
-        put("metaq", new MetricName("middleware.metaq-clnt.send"));
-        put("notify", new MetricName("middleware.notify.send"));
-        put("notify", new MetricName("middleware.notify.receive"));
+    private final Map<MetricName, String> middlewareLabel = new HashMap<MetricName, String>() {{
+        put(new MetricName("middleware.hsf.provider"), "hsf");
+        put(new MetricName("middleware.hsf.consumer"), "hsf");
+        put(new MetricName("middleware.tomcat.http.request"), "tomcat");
+        put(new MetricName("middleware.tair.read"), "tair");
+        put(new MetricName("middleware.tair.write"), "tair");
+        put(new MetricName("middleware.tddl.read"), "tddl");
+        put(new MetricName("middleware.tddl.write"), "tddl");
+        put(new MetricName("middleware.metaq-clnt.receive"), "metaq");
+        put(new MetricName("middleware.metaq-clnt.send"), "metaq");
+        put(new MetricName("middleware.notify.send"), "notify");
+        put(new MetricName("middleware.notify.receive"), "notify");
     }};
 
     //指定通道, 循环写数据
@@ -318,9 +318,9 @@ public class MemorySource extends MessageSource {
                 result.put(metricName.getKey(), value);
             }
         }
-        for (Map.Entry<String, MetricName> entry : middlewareLabel.entrySet()) {
-            String group = entry.getKey();
-            MetricName metricName = entry.getValue();
+        for (Map.Entry<MetricName, String> entry : middlewareLabel.entrySet()) {
+            String group = entry.getValue();
+            MetricName metricName = entry.getKey();
 
             FastCompass fastCompass = metricManager.getFastCompass(group, metricName);
             long startTime = System.currentTimeMillis() / 5000 * 5000 - 5000 * 2;
