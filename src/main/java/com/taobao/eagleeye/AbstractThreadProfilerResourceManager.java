@@ -3,7 +3,7 @@ package com.taobao.eagleeye;
 import java.util.concurrent.atomic.AtomicInteger;
 
 abstract class AbstractThreadProfilerResourceManager {
-    private boolean             hasResource   = true;
+    private volatile boolean    hasResource   = true;
     private AtomicInteger       availResourceCount;
 
     public AbstractThreadProfilerResourceManager(int resourceSize) {
@@ -19,7 +19,9 @@ abstract class AbstractThreadProfilerResourceManager {
                 return true;
             } else {
                 hasResource = false;
-                availResourceCount.incrementAndGet();
+                if (availResourceCount.incrementAndGet() > 0) { // released meanwhile
+                    hasResource = true;
+                }
             }
         }
         return false;

@@ -54,7 +54,7 @@ class BaseStackTraceWorker implements Runnable {
                 } else {
                     ThreadInfo threadInfo = threadMXBean.getThreadInfo(targetThreadId, Integer.MAX_VALUE);
 
-                    if (threadInfo.getThreadState() == Thread.State.TERMINATED) {
+                    if (threadInfo == null || threadInfo.getThreadState() == Thread.State.TERMINATED) { // gone or ending
                         stopSign = true;
                     }
                     if (stopSign) {

@@ -26,10 +26,10 @@ import javax.servlet.http.HttpServletRequest;
 public class EagleEyeInterceptorHandler {
     private final static String COMMON_SERVICE = "*";
 
-    private static Map<String, TraceEagleEyeInterceptorHandler> traceEagleEyeInterceptorHandlers = new HashMap<String, TraceEagleEyeInterceptorHandler>();
-    private static Map<String, ServerEagleEyeInterceptorHandler> serverEagleEyeInterceptorHandlers = new HashMap<String, ServerEagleEyeInterceptorHandler>();
-    private static Map<String, ClientEagleEyeInterceptorHandler> clientEagleEyeInterceptorHandlers = new HashMap<String, ClientEagleEyeInterceptorHandler>();
-    private static List<EagleEyeInterceptor> customEagleEyeInterceptors = new ArrayList<EagleEyeInterceptor>();
+    private static volatile Map<String, TraceEagleEyeInterceptorHandler> traceEagleEyeInterceptorHandlers = new HashMap<String, TraceEagleEyeInterceptorHandler>();
+    private static volatile Map<String, ServerEagleEyeInterceptorHandler> serverEagleEyeInterceptorHandlers = new HashMap<String, ServerEagleEyeInterceptorHandler>();
+    private static volatile Map<String, ClientEagleEyeInterceptorHandler> clientEagleEyeInterceptorHandlers = new HashMap<String, ClientEagleEyeInterceptorHandler>();
+    private static volatile List<EagleEyeInterceptor> customEagleEyeInterceptors = new ArrayList<EagleEyeInterceptor>();
 
     public static RuleConfig parseRuleConfig(String text) {
         try {
@@ -374,7 +374,7 @@ public class EagleEyeInterceptorHandler {
                 if (!packageName.startsWith("java.")) {
                     Class importedClass = Class.forName(packageName);
                     if (importedClass != null) {
-                        classpath.append(importedClass.getResource(packageName).getFile().toString()).append(File.pathSeparator);
+                        classpath.append(importedClass.getProtectionDomain().getCodeSource().getLocation().getFile()).append(File.pathSeparator);
                     }
                 }
             } catch (Throwable e) {

@@ -37,6 +37,9 @@ public class ThreadProfilerInterceptor extends EagleEyeContextListener implement
       return;
     }
     ThreadProfilerRecorder recorder = localRecorder.get();
+    if (recorder != null && recorderArray.get(recorder.getIndex()) != recorder) {
+      recorder = null; // removed by the scan as too old: take a slot again
+    }
     if (recorder == null && usedRecordSize.get() < MAX_RECORD_SIZE) {
       recorder = new ThreadProfilerRecorder(Thread.currentThread().getId(), Thread.currentThread().getName(), ctx);
       for (int i = 0; i < MAX_RECORD_SIZE; i++) {

@@ -59,6 +59,7 @@ public class ThreadProfilerWorker implements Runnable {
                     try {
                         Thread.sleep(diff);
                     } catch (InterruptedException e) {
+                        break; // the watcher is shutting down
                     }
                 } else if (isOver() || !processThread()) {
                     break;

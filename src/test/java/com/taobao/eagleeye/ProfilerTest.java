@@ -53,6 +53,13 @@ public class ProfilerTest {
         if (general.hasWatchServiceSet != null) {
             general.hasWatchServiceSet.add("http://prof/slow");
         }
+        // a recorder that the scan drops as too old (an idle pooled thread) does not keep its thread from being profiled
+        EagleEye.startTrace(null, null, "http://prof/old", 0, null);
+        RpcContext_inner old = EagleEye.getRpcContext();
+        EagleEye.endTrace("200");
+        old.startTime -= 4 * 60 * 1000;
+        ThreadProfilerInterceptor.getInstance().afterStartTrace(old);
+        ThreadProfilerInterceptor.getInstance().run();
         String traceId = request("http://prof/slow", 1600);
         List<String> lines = await("eagleeye-stat-snapshot.log", "|" + traceId + "|0|InteractionStatSnapshot|http://prof/slow|");
         assertEquals(1, lines.size());
@@ -96,5 +103,22 @@ public class ProfilerTest {
         List<String> lines = await("eagleeye-dump.log", "|" + traceId + "|0.1|StackTrace|com.prof.Stack#call|");
         assertEquals(1, lines.size());
         assertTrue(lines.get(0), lines.get(0).contains("java.lang.Thread.sleep(Native Method)\"") && lines.get(0).contains("\"methodName\":\"[TIMED_WAITING]\""));
+
+        // a served thread that ends without its answer still gets the stack it showed dumped
+        final String[] gone = new String[1];
+        Thread served = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                EagleEye.rpcServerRecv(null, "0.2", "stackTrace=10", "com.prof.Gone", "call", 2);
+                gone[0] = EagleEye.getRpcContext().getTraceId();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        served.start();
+        served.join();
+        assertEquals(1, await("eagleeye-dump.log", "|" + gone[0] + "|0.2|StackTrace|com.prof.Gone#call|").size());
     }
 }

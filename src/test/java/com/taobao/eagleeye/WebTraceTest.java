@@ -134,7 +134,13 @@ public class WebTraceTest {
                 + "\"bizMetrics\":{\"n\":{\"name\":\"n\",\"value\":\"queryStringParams.n\",\"destinationType\":\"INT\"}},"
                 + "\"rules\":[{\"condition\":\"p(n)!=5\",\"beforeExec\":true,\"actions\":[\"sn(neqScn)\"]}]},"
                 + "{\"name\":\"r3\",\"rpcType\":0,\"service\":{\"traceName\":\"http://shop/web/after\"},\"afterExec\":true,"
-                + "\"rules\":[{\"condition\":\"1\",\"afterExec\":true,\"actions\":[\"sn(afterScn)\"]}]}]}");
+                + "\"rules\":[{\"condition\":\"1\",\"afterExec\":true,\"actions\":[\"sn(afterScn)\"]}]},"
+                + "{\"name\":\"r4\",\"rpcType\":0,\"service\":{\"traceName\":\"http://shop/web/quote\"},\"beforeExec\":true,"
+                + "\"bizMetrics\":{\"c\":{\"name\":\"c\",\"value\":\"queryStringParams.c\"}},\"rules\":[{\"condition\":"
+                + "\"p(c)~=\\\"blue sky\\\"\",\"beforeExec\":true,\"actions\":[\"sn(quoteScn)\","
+                + "\"String note = \\\"saw \\\" + p(c); EagleEye.putUserData(\\\"note\\\", note);\"]}]},"
+                + "{\"name\":\"r5\",\"rpcType\":2,\"service\":{\"serviceName\":\"com.example.Rule\",\"methodName\":\"m\"},"
+                + "\"afterExec\":true,\"rules\":[{\"condition\":\"1\",\"afterExec\":true,\"actions\":[\"sn(srvScn)\"]}]}]}");
         assertNotNull(EagleEyeInterceptorHandler.getTraceEagleEyeInterceptorHandlers().get(url));
 
         final List<String> scenarios = new ArrayList<String>();
@@ -146,13 +152,19 @@ public class WebTraceTest {
         });
         String[][] requests = {{url, null}, {"http://shop/web/other", null}, {"http://shop/web/neq", "n=4"},
                 {"http://shop/web/neq", "n=5"}, {"http://shop/web/neq", "flag&n=4"}, {"http://shop/web/neq", null},
-                {"http://shop/web/after", null}};
+                {"http://shop/web/after", null}, {"http://shop/web/quote", "c=blue%20sky"}};
         for (String[] request : requests) {
             EagleEyeRequestTracer.startTrace(wrap(request(request[0], request[1], new HashMap<String, String>())));
             EagleEyeRequestTracer.endTrace(new EagleEyeHttpResponse(response(200)));
         }
-        assertEquals(java.util.Arrays.asList("ruleScn", "neqScn", "neqScn", "afterScn"), scenarios);
+        assertEquals(java.util.Arrays.asList("ruleScn", "neqScn", "neqScn", "afterScn", "quoteScn"), scenarios);
         assertEquals(4, TestLogs.lines("eagleeye.log", "|http://shop/web/neq|||200|").size());
+        assertTrue(TestLogs.lines("eagleeye.log", "|http://shop/web/quote|||200|").get(0).contains("note=saw blue sky"));
+        EagleEye.rpcServerRecv(null, "0.1", null, "com.example.Rule", "m", 2);
+        EagleEyeInterceptorHandler.handleServerEagleEyeInterceptorAfterExec("com.example.Rule@m", EagleEye.getRpcContext(), null);
+        assertTrue(EagleEye.getRpcContext().getScenarios().containsKey("srvScn"));
+        EagleEye.rpcServerSend("00");
+        assertTrue(EagleEyeInterceptorHandler.getClasspathFromImport("import org.junit.Test;").contains("junit"));
         StatLogController.flushAll();
         assertEquals(1, TestLogs.lines("eagleeye-trace.log", ",http://shop/web/after,200,,afterScn,").size());
     }

@@ -171,7 +171,7 @@ public class EagleEyeInterceptorConvertor {
         String afterExec = "";
         String catchExp = "";
 
-        if (interceptor.isBeforeExec() && interceptor.getRules() != null && !interceptor.getRules().isEmpty()) {
+        if (interceptor.getRules() != null && !interceptor.getRules().isEmpty()) {
             for (Rule oneCondition : interceptor.getRules()) {
                 if (oneCondition.isBeforeExec() && interceptor.isBeforeExec()) {
                     beforeExec = beforeExec + generateOneRuleCode(interceptor, oneCondition, true);

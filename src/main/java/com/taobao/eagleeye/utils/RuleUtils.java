@@ -141,7 +141,8 @@ public class RuleUtils {
                     } else {
                         param += input.charAt(i);
                     }
-                }else if(input.charAt(i)!=' '){
+                }else if(input.charAt(i)!=' '||ignore||(!res.isEmpty()&&Character.isJavaIdentifierPart(res.charAt(res.length()-1))
+                        &&i+1<input.length()&&Character.isJavaIdentifierPart(input.charAt(i+1)))){
                     res+=input.charAt(i);
                 }
             }

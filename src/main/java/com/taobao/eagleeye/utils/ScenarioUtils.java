@@ -63,7 +63,7 @@ public class ScenarioUtils {
     public static Scenario stringToScenario(String s) {
         Scenario scenario = new Scenario();
         String[] str = s.split(SPLITER_BETWEEN_SCENARIO_AND_VALUE);
-        if (str == null || str.length != 2) {
+        if (str == null || str.length != 2 || str[0].isEmpty()) {
             return null;
         }
         String name = str[0];
