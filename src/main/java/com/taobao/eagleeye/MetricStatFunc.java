@@ -241,7 +241,7 @@ public abstract class MetricStatFunc {
             if (start < 0) {
                 start = 0;
             } else {
-                start += 7;
+                start += url.startsWith("https", start) ? 8 : 7;
             }
             int end = url.indexOf("/", start);
             if (end < 0) {
@@ -279,7 +279,7 @@ public abstract class MetricStatFunc {
             if (end < 0) {
                 end = url.length();
             }
-            path = url.substring(start + 1, end);
+            path = start < 0 ? "" : url.substring(start + 1, end); // no slash after the host: no path
         }
         if (PATH_PATTERN != null && PATH_PATTERN.length > 0) {
             String[] pathChips = null;
@@ -301,7 +301,7 @@ public abstract class MetricStatFunc {
                 }
                 path = stringJoiner("/", result);
             }
-        } else {
+        } else if (path != null) {
             path = "/" + path;
         }
         return path;

@@ -24,7 +24,8 @@ class MetricStat_Tomcat extends MetricStatFunc {
 
 		String dpath_env = EagleEye.getUserData("dpath_env");
 
-		String tmpPath = getHostFromPath(ctx.getTraceName()) + getUrlFromPath(ctx.getTraceName());
+		String host = getHostFromPath(ctx.getTraceName()), url = getUrlFromPath(ctx.getTraceName());
+		String tmpPath = host == null || url == null ? null : host + url;
 		String path_w = tmpPath == null ? "illegal_path" : tmpPath;
 
 		MetricName globalHTTPstat = new MetricName("middleware.tomcat.http.request", MetricLevel.MAJOR);

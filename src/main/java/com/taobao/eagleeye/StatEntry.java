@@ -1,16 +1,20 @@
 package com.taobao.eagleeye;
 
+import java.util.function.Consumer;
+
 /**
  * The statistics of one key set in one interval of a {@link StatLogger}. Its first use chooses its function;
  * using it later as another kind fails as the function says.
  */
 public final class StatEntry {
     private final StatLogger statLogger;
+    private final StatLogger.Interval interval; // null when the logger was full and skips: the updates are dropped
     private final String[] keys;
     private volatile StatEntryFunc func;
 
-    StatEntry(StatLogger statLogger, String[] keys) {
+    StatEntry(StatLogger statLogger, StatLogger.Interval interval, String[] keys) {
         this.statLogger = statLogger;
+        this.interval = interval;
         this.keys = keys;
     }
 
@@ -34,6 +38,28 @@ public final class StatEntry {
         return f;
     }
 
+    /**
+     * runs the update on the function of this entry while its interval is open, else on the entry of the same keys in
+     * the current interval, so that no update lands in an interval that is already written out
+     */
+    private void update(StatEntryFuncFactory factory, Consumer<StatEntryFunc> op) {
+        if (interval != null) {
+            interval.updatesInFlight.incrementAndGet();
+            if (interval.closed) {
+                interval.updatesInFlight.decrementAndGet();
+                statLogger.stat(keys).update(factory, op);
+                return;
+            }
+        }
+        try {
+            op.accept(getFunc(factory));
+        } finally {
+            if (interval != null) {
+                interval.updatesInFlight.decrementAndGet();
+            }
+        }
+    }
+
     private static int bucketIndex(long value) {
         int[] thresholds = EagleEyeCoreUtils.bucketThresholds;
         int i = 0;
@@ -44,32 +70,32 @@ public final class StatEntry {
     }
 
     public void count() {
-        getFunc(StatEntryFuncFactory.COUNT_SUM).count(1);
+        update(StatEntryFuncFactory.COUNT_SUM, f -> f.count(1));
     }
 
     public void countAndSum(long value) {
-        getFunc(StatEntryFuncFactory.COUNT_SUM).countAndSum(1, value);
+        update(StatEntryFuncFactory.COUNT_SUM, f -> f.countAndSum(1, value));
     }
 
     public void countAndSum(long count, long value) {
-        getFunc(StatEntryFuncFactory.COUNT_SUM).countAndSum(count, value);
+        update(StatEntryFuncFactory.COUNT_SUM, f -> f.countAndSum(count, value));
     }
 
     /**
      * counts the value and also the bucket of EagleEyeCoreUtils.bucketThresholds it falls in
      */
     public void countAndSumWithDetail(long value) {
-        getFunc(StatEntryFuncFactory.COUNT_SUM_WITH_DETAIL).countAndSumWithDetail(bucketIndex(value),
-                EagleEyeCoreUtils.bucketThresholds.length + 1, value);
+        update(StatEntryFuncFactory.COUNT_SUM_WITH_DETAIL, f -> f.countAndSumWithDetail(bucketIndex(value),
+                EagleEyeCoreUtils.bucketThresholds.length + 1, value));
     }
 
     public void countAndMultiSum(long value0, long value1, long value2) {
-        getFunc(StatEntryFuncFactory.COUNT_MULTI_SUM).countAndMultiSum(1, value0, value1, value2);
+        update(StatEntryFuncFactory.COUNT_MULTI_SUM, f -> f.countAndMultiSum(1, value0, value1, value2));
     }
 
     public void countAndMultiSumWithDetail(long value0, long value1, long value2) {
-        getFunc(StatEntryFuncFactory.COUNT_MULTI_SUM_WITH_DETAIL).countAndMultiSumWithDetail(bucketIndex(value0),
-                EagleEyeCoreUtils.bucketThresholds.length + 1, 1, value0, value1, value2);
+        update(StatEntryFuncFactory.COUNT_MULTI_SUM_WITH_DETAIL, f -> f.countAndMultiSumWithDetail(bucketIndex(value0),
+                EagleEyeCoreUtils.bucketThresholds.length + 1, 1, value0, value1, value2));
     }
 
     /**
@@ -78,14 +104,14 @@ public final class StatEntry {
     public void perSecondCount() {
         int seconds = (int) (statLogger.getIntervalMillis() / 1000);
         int index = (int) ((System.currentTimeMillis() / 1000) % seconds);
-        getFunc(StatEntryFuncFactory.BATCH_ADD).indexAdd(index, seconds, 1);
+        update(StatEntryFuncFactory.BATCH_ADD, f -> f.indexAdd(index, seconds, 1));
     }
 
     public void arrayAdd(long... values) {
-        getFunc(StatEntryFuncFactory.ARRAY).arrayAdd(values);
+        update(StatEntryFuncFactory.ARRAY, f -> f.arrayAdd(values));
     }
 
     public void arraySet(long... values) {
-        getFunc(StatEntryFuncFactory.ARRAY).arraySet(values);
+        update(StatEntryFuncFactory.ARRAY, f -> f.arraySet(values));
     }
 }

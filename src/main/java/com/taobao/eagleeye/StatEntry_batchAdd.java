@@ -46,7 +46,7 @@ class StatEntry_batchAdd implements StatEntryFunc {
     public StatEntryFunc copy() {
         StatEntry_batchAdd clone = new StatEntry_batchAdd();
         LongAdder[] longAdders = valuesRef.get();
-        LongAdder[] cloneLongAdders = new LongAdder[longAdders.length];
+        LongAdder[] cloneLongAdders = longAdders.length == 0 ? DEFAULT_VALUE : new LongAdder[longAdders.length];
         for (int i = 0; i < longAdders.length; i++) {
             LongAdder cloneLongAdder = new LongAdder();
             cloneLongAdder.add(longAdders[i].sum());
@@ -89,7 +89,7 @@ class StatEntry_batchAdd implements StatEntryFunc {
     @Override
     public void batchAdd(long... valuesToAdd) {
         LongAdder[] values = valuesRef.get();
-        if (values == DEFAULT_VALUE) {
+        if (values == DEFAULT_VALUE && valuesToAdd.length > 0) {
             values = new LongAdder[valuesToAdd.length];
             for (int i = 0; i < values.length; i++) {
                 values[i] = new LongAdder();

@@ -71,7 +71,7 @@ class StatEntry_countAndMultiSumWithDetail implements StatEntryFunc {
         clone.value1.add(this.value1.sum());
         clone.value2.add(this.value2.sum());
         LongAdder[] longAdders = valuesRef.get();
-        LongAdder[] cloneLongAdders = new LongAdder[longAdders.length];
+        LongAdder[] cloneLongAdders = longAdders.length == 0 ? DEFAULT_VALUE : new LongAdder[longAdders.length];
         for (int i = 0; i < longAdders.length; i++) {
             LongAdder cloneLongAdder = new LongAdder();
             cloneLongAdder.add(longAdders[i].sum());
@@ -139,7 +139,7 @@ class StatEntry_countAndMultiSumWithDetail implements StatEntryFunc {
 
     private LongAdder[] getValues(int expectedLength) {
         LongAdder[] values = valuesRef.get();
-        if (values == DEFAULT_VALUE) {
+        if (values == DEFAULT_VALUE && expectedLength > 0) {
             values = new LongAdder[expectedLength];
             for (int i = 0; i < values.length; i++) {
                 values[i] = new LongAdder();
@@ -153,7 +153,7 @@ class StatEntry_countAndMultiSumWithDetail implements StatEntryFunc {
 
     @Override
     public void countAndMultiSumWithDetail(int index, int expectedLength, long count, long value0, long value1, long value2) {
-        this.count.add(1);
+        this.count.add(count);
         this.value0.add(value0);
         this.value1.add(value1);
         this.value2.add(value2);

@@ -55,7 +55,7 @@ class StatEntry_countAndSumWithDetail implements StatEntryFunc {
         clone.count.add(this.count.sum());
         clone.value.add(this.value.sum());
         LongAdder[] longAdders = valuesRef.get();
-        LongAdder[] cloneLongAdders = new LongAdder[longAdders.length];
+        LongAdder[] cloneLongAdders = longAdders.length == 0 ? DEFAULT_VALUE : new LongAdder[longAdders.length];
         for(int i=0;i<longAdders.length;i++){
             LongAdder cloneLongAdder = new LongAdder();
             cloneLongAdder.add(longAdders[i].sum());
@@ -133,7 +133,7 @@ class StatEntry_countAndSumWithDetail implements StatEntryFunc {
 
     private LongAdder[] getValues(int expectedLength) {
         LongAdder[] values = valuesRef.get();
-        if (values == DEFAULT_VALUE) {
+        if (values == DEFAULT_VALUE && expectedLength > 0) {
             values = new LongAdder[expectedLength];
             for (int i = 0; i < values.length; i++) {
                 values[i] = new LongAdder();

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A stat log: entries by key set, summed over an interval and then written one line each to the logger's file as
@@ -23,12 +24,15 @@ public final class StatLogger {
     private volatile Interval current;
 
     /**
-     * the entries of one interval, which starts at a multiple of the interval length
+     * the entries of one interval, which starts at a multiple of the interval length; once closed, its entries pass
+     * their updates on to the current interval, and it is written out when the updates in flight are done
      */
-    private static final class Interval {
+    static final class Interval {
         final long startTime;
         final long endTime;
         final Map<List<String>, StatEntry> entries = new ConcurrentHashMap<List<String>, StatEntry>();
+        final AtomicInteger updatesInFlight = new AtomicInteger();
+        volatile boolean closed;
 
         Interval(long startTime, long intervalMillis) {
             this.startTime = startTime;
@@ -58,12 +62,12 @@ public final class StatLogger {
         if (entry == null) {
             if (interval.entries.size() >= maxEntryCount) {
                 if (skipWhenFull) {
-                    return new StatEntry(this, keys);
+                    return new StatEntry(this, null, keys);
                 }
                 rollIfDue(Long.MAX_VALUE);
                 interval = current;
             }
-            StatEntry created = new StatEntry(this, keys);
+            StatEntry created = new StatEntry(this, interval, keys);
             entry = interval.entries.putIfAbsent(key, created);
             if (entry == null) {
                 entry = created;
@@ -84,6 +88,10 @@ public final class StatLogger {
             }
             long time = Math.min(now, System.currentTimeMillis());
             current = new Interval(time - time % intervalMillis, intervalMillis);
+        }
+        old.closed = true;
+        while (old.updatesInFlight.get() > 0) {
+            Thread.yield();
         }
         write(old);
     }

@@ -15,6 +15,7 @@ public class RpcStatTest {
 
     static {
         TestLogs.useOwnFolder(RpcStatTest.class);
+        System.setProperty("com.taobao.eagleeye.tomcat_path_switch", "true");
     }
 
     @BeforeClass
@@ -62,6 +63,8 @@ public class RpcStatTest {
         EagleEye.endLocal("00", null, null, null);
         EagleEye.putUserData("dpath_env", "blue");
         EagleEye.endTrace("200");
+        EagleEye.startTrace(null, null, "https://shop.example/pay", 0, null);
+        EagleEye.endTrace("200");
         EagleEye.rpcServerRecv(null, "0.1", "ci=cid-7", "com.example.Served:1.0", "serve", 2);
         EagleEye.rpcServerSend("00");
         StatLogController.flushAll();
@@ -84,7 +87,9 @@ public class RpcStatTest {
         assertEquals(1, count(hsf, "error"));
         Map<String, Map<Long, Long>> tomcat = MetricManager.getFastCompass("tomcat",
                 new MetricName("middleware.tomcat.http.request")).getCountAndRtPerCategory(0);
-        assertEquals(1, count(tomcat, "success"));
+        assertEquals(2, count(tomcat, "success"));
+        assertEquals(1, count(MetricManager.getFastCompass("tomcat", new MetricName("middleware.tomcat.http.request.path",
+                java.util.Collections.singletonMap("path", "shop.example/pay"), null)).getCountAndRtPerCategory(0), "success"));
         assertEquals(1, count(MetricManager.getFastCompass("tomcat", new MetricName("middleware.tomcat.http.request",
                 java.util.Collections.singletonMap("dpath_env", "blue"), null)).getCountAndRtPerCategory(0), "success"));
         assertEquals(1, count(MetricManager.getFastCompass("tair", new MetricName("middleware.tair.read"))

@@ -90,6 +90,13 @@ public class StatLogTest {
         assertEquals(2, TestLogs.lines("test-skip.log", "|").size());
         assertEquals(0, TestLogs.lines("test-skip.log", "|c|").size());
         assertEquals(1, TestLogs.lines("test-roll.log", "|c|1,0").size());
+
+        // an entry taken just before its interval is written out counts in the next one
+        StatEntry taken = rolling.stat("late");
+        StatLogController.flushAll();
+        taken.countAndSum(4);
+        StatLogController.flushAll();
+        assertEquals(1, TestLogs.lines("test-roll.log", "|late|1,4").size());
     }
 
     @Test

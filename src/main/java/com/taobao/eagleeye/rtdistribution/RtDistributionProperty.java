@@ -59,7 +59,7 @@ public class RtDistributionProperty {
         } else if (ss.length == 2) {
             return new RtDistributionProperty(ss[0], ss[1]);
         } else if (ss.length == 3) {
-            return new RtDistributionProperty(ss[0], ss[1], ss[2]);
+            return new RtDistributionProperty(ss[0], ss[1].isEmpty() ? null : ss[1], ss[2]);
         }
         return null;
     }
