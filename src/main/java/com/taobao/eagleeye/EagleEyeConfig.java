@@ -949,7 +949,7 @@ public class EagleEyeConfig {
 
         String[] scenarioList = scenario.split(SEMICOLON_SEPARATOR);
         for (String one : scenarioList) {
-            if (scenarioMapping.size() > SCENARIO_MAX_SIZE) {
+            if (scenarioMapping.size() >= SCENARIO_MAX_SIZE) {
                 EagleEye.selfLog("[WARN] Scenario config reached the max size.");
                 break;
             }
@@ -1058,6 +1058,7 @@ public class EagleEyeConfig {
                 pushInfoConfigObject = JSON.parseObject(configInfo, PushInfoConfig.class);
             } catch (Throwable e) {
                 EagleEye.selfLog("parse updateLogPush json error!", e);
+                result = false;
             }
             if (pushInfoConfigObject != null) {
                 Map<String, PushPathConfig> tempPathConfig = new ConcurrentHashMap<String, PushPathConfig>();

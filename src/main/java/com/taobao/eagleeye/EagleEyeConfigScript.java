@@ -39,7 +39,9 @@ class EagleEyeConfigScript {
       while ((command = readLine0(it)) != null) {
         processCommond(command, it);
       }
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      EagleEye.selfLog("[ERROR] Fail to process config script, the commands after the failing one are skipped", ex);
+    }
     EagleEye.selfLog("[DEBUG] End config script");
   }
 

@@ -46,6 +46,7 @@ class EagleEyeContextListenerController {
             news = new ArrayList<EagleEyeContextListener>(olds);
 
             replaced = false;
+            replacedListener = null;
             for (int i = 0; i < olds.size(); i++) {
                 EagleEyeContextListener l = olds.get(i);
                 if (l.getClass().getSimpleName().equals(name)) {

@@ -16,6 +16,7 @@ import com.taobao.pandora.common.exception.PandoraException;
 import com.taobao.pandora.pandolet.domain.Pandolet;
 import com.taobao.pandora.pandolet.service.PandoletService;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import java.util.Properties;
 
 public class EagleEyePandoraService implements PandoraService {
 	private static final String EAGLE_EYE_EXTRA_BOOT_STRAP = "com.taobao.eagleeye.EagleEyeExtraBootStrap";
+	private volatile Thread loadAgentThread;
 
 	public void init(Context context) throws PandoraException {
 		LoggerProvider.initLogger();
@@ -54,10 +56,14 @@ public class EagleEyePandoraService implements PandoraService {
 				.getBizClassLoader();
 		EagleEye.selfLog("ClassLoader bizClassLoader:" + bizClassLoader);
 
-		new Thread(new LoadAgentHandler(bizClassLoader)).start();
+		loadAgentThread = new Thread(new LoadAgentHandler(bizClassLoader));
+		loadAgentThread.start();
 	}
 
 	public void stop(Context context) throws PandoraException {
+		if (loadAgentThread != null) {
+			loadAgentThread.interrupt(); // stopped before the application was up: attach no agent
+		}
 		EagleEye.shutdown();
 	}
 
@@ -111,6 +117,7 @@ public class EagleEyePandoraService implements PandoraService {
 			try {
 				Thread.sleep(120000);
 			} catch (InterruptedException e1) {
+				return;
 			}
 
 			final long startTime = System.currentTimeMillis();
@@ -135,12 +142,16 @@ public class EagleEyePandoraService implements PandoraService {
 						} else {
 							EagleEye.selfLog("Class extStartClass :" + extStartClass);
 						}
+					} catch (InvocationTargetException ex) { // onStartup ran and failed: not again
+						EagleEye.selfLog("[ERROR] " + EAGLE_EYE_EXTRA_BOOT_STRAP + ".onStartup failed", ex.getCause());
+						return;
 					} catch (Throwable ex) {
+						EagleEye.selfLog("[WARN] Fail to start " + EAGLE_EYE_EXTRA_BOOT_STRAP + ": " + ex);
 					}
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				} catch (Throwable t) {
 					EagleEye.selfLog("bizClassLoader:", t);

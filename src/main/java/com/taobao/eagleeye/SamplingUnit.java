@@ -56,8 +56,7 @@ class SamplingUnit {
 		} else if (invokeCount.incrementAndGet() % sampleInterval != 0) { 
 			return false;
 		} else {
-			sampleCount.incrementAndGet();
-			if (sampleCount.get() == 32) {
+			if (sampleCount.incrementAndGet() == 32) {
 				calculateIntervalAtEnd();
 			}
 			return true;

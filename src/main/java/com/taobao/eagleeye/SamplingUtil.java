@@ -68,20 +68,25 @@ class SamplingUtil {
 				if ("true".equalsIgnoreCase(properties.getProperty("isAllSample"))) {
 					isAllSample = true;
 				} else {
+					properties.remove("isAllSample");
 					Map<String, SamplingUnit> newSampleUnits = new HashMap<String, SamplingUnit>();
+					SamplingUnit newDefaultUnit = DEFAULT_SAMPLE_UNIT;
 					for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 						String traceName = (String) entry.getKey();
 						Integer sampleRate = Integer.parseInt((String) entry.getValue());
 
 						SamplingUnit unit = new SamplingUnit(traceName, sampleRate);
 						if (traceName.equalsIgnoreCase("DEFAULT")) {
-							DEFAULT_SAMPLE_UNIT = unit;
+							newDefaultUnit = unit;
 						} else
 							newSampleUnits.put(traceName, unit);
 					}
+					DEFAULT_SAMPLE_UNIT = newDefaultUnit;
 					sampleUnits = newSampleUnits;
+					isAllSample = false;
 				}
 			} catch (Exception e) {
+				EagleEye.selfLog("[WARN] Fail to load the sampling config " + configFile + ", it is left as it was", e);
 			}
 		}
 

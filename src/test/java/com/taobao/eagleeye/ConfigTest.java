@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.util.List;
 
 import com.alibaba.apm.common.config.ConfigServer;
@@ -121,7 +122,7 @@ public class ConfigTest {
     }
 
     @Test
-    public void recordLogWritesItsLinesThroughLog4j() {
+    public void recordLogWritesItsLinesThroughLog4j() throws Exception {
         LogRecord.startTrace("rec-trace-1", "/record");
         LogRecord.startRPC("rec-trace-1", "0.1", "com.example.Svc", "call");
         LogRecord.annotateRPC("rec-trace-1", "0.1", "retry");
@@ -133,5 +134,26 @@ public class ConfigTest {
         assertTrue(lines.get(1), lines.get(1).endsWith("|rec-trace-1|3|0.1|com.example.Svc|call"));
         assertTrue(lines.get(2), lines.get(2).endsWith("|rec-trace-1|5|0.1|retry"));
         assertTrue(lines.get(4), lines.get(4).endsWith("|rec-trace-1|2"));
+
+        // the sampling config that the record log reads once a minute from ~/.eagleeye/eagleeye.config
+        File config = new File(EagleEye.EAGLEEYE_LOG_DIR + "home/.eagleeye/eagleeye.config");
+        config.getParentFile().mkdirs();
+        System.setProperty("user.home", EagleEye.EAGLEEYE_LOG_DIR + "home");
+        Constructor<?> task = Class.forName("com.taobao.eagleeye.SamplingUtil$DynamicConfigureSamplingTask").getDeclaredConstructor();
+        task.setAccessible(true);
+        Runnable reader = (Runnable) task.newInstance();
+        write(config, "isAllSample=true\n", 1000000L);
+        reader.run();
+        assertTrue(SamplingUtil.shouldSample("/record"));
+        write(config, "isAllSample=false\n/record=5\n", 2000000L);
+        reader.run();
+        assertFalse(SamplingUtil.shouldSample("/record"));
+    }
+
+    private static void write(File file, String text, long lastModified) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        file.setLastModified(lastModified);
     }
 }

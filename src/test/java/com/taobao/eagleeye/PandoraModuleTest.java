@@ -1,6 +1,7 @@
 package com.taobao.eagleeye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.metrics.MetricFilter;
@@ -34,8 +35,27 @@ public class PandoraModuleTest {
                 .get(new MetricName("EagleEyeControl.getSamplingInterval")).getValue();
         assertEquals(EagleEye.getSamplingInterval(), sampling);
         assertEquals(1, TestLogs.lines("eagleeye-self.log", "ClassLoader bizClassLoader:").size());
+        assertTrue(agentLoaderRuns());
         host.stop();
         assertEquals(1, TestLogs.lines("eagleeye-self.log", "EagleEye is shut down").size());
+        for (int i = 0; i < 50 && agentLoaderRuns(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(agentLoaderRuns());
+    }
+
+    /**
+     * whether the thread that waits for the application to attach the agent still runs
+     */
+    private static boolean agentLoaderRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("$LoadAgentHandler")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
