@@ -29,7 +29,8 @@ public class HttpSendUtils {
         messageSource.getUrlPath();
         SocketChannel socketChannel = null;
         try {
-            socketChannel = SocketChannel.open(new InetSocketAddress(host, port));
+            socketChannel = SocketChannel.open();
+            socketChannel.socket().connect(new InetSocketAddress(host, port), REQUEST_TIMEOUT);
             socketChannel.configureBlocking(true);
             messageSource.sendMessage(socketChannel);
 

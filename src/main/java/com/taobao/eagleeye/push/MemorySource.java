@@ -167,6 +167,8 @@ public class MemorySource extends MessageSource {
         try {
             num = write(sc, b, 0, b.length, TIMEOUT);
         } catch (Throwable e) {
+            EagleEye.selfLog("send message body error!", e);
+            return num;
         }
         String result = "";
         long startTime = System.currentTimeMillis();
@@ -210,7 +212,8 @@ public class MemorySource extends MessageSource {
             try {
                 Thread.sleep(1l);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt(); // keep the cancellation for the caller
+                break;
             }
             long currentTime = System.currentTimeMillis();
 
