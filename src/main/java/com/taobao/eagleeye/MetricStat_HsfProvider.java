@@ -12,8 +12,7 @@ class MetricStat_HsfProvider extends MetricStatFunc {
         String serviceName = ctx.getServiceName() == null ? HSF_PROVIDER_SERVICE_NULL : ctx.getServiceName();
         String methodName = ctx.getMethodName() == null ? HSF_PROVIDER_METHOD_NULL : ctx.getMethodName();
 
-        String dpathEnvValue = null;
-        dpathEnvValue = EagleEye.getUserData(DPATH);
+        String dpathEnvValue = EagleEye.getUserData(DPATH);
 
         MetricName global = new MetricName(HSF_PROVIDER, MetricLevel.MAJOR);
         MetricName method = new MetricName(HSF_PROVIDER_SERVICE_METHOD, new HashMap<String, String>(4) {{
@@ -23,9 +22,8 @@ class MetricStat_HsfProvider extends MetricStatFunc {
         MetricName dpathStat = null;
 
         if (EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-            final String inner_dpathEnvValue = dpathEnvValue;
             dpathStat = new MetricName(HSF_PROVIDER, new HashMap<String, String>(4) {{
-                put(DPATH, inner_dpathEnvValue);
+                put(DPATH, dpathEnvValue);
             }}, MetricLevel.MAJOR);
         }
 

@@ -16,11 +16,11 @@ class MetricStat_Metaq extends MetricStatFunc {
 
 		String service = ctx.getServiceName();
 		String method = ctx.getMethodName();
-		final String dpath_env = EagleEye.getUserData("dpath_env");
+		final String dpath_env = EagleEye.getUserData(DPATH);
 
 		if (EagleEyeCoreUtils.isNotBlank(method)) {
 
-			String[] split = method.split(":");
+			String[] split = method.split(METAQ_METHOD_SPLIT);
 
 			if (split.length >= 2) {
 				MetricName globalSuccessMetricName = null;
@@ -31,68 +31,68 @@ class MetricStat_Metaq extends MetricStatFunc {
 				MetricName globalClusterSuccMetricName = null;
 				MetricName topicClusterSuccMetricName = null;
 
-				final String group = split[1] == null ? "metaq_group_null" : split[1];
-				final String topic = split[0] == null ? "metaq_topic_null" : split[0];
+				final String group = split[1] == null ? METAQ_GROUP_NULL : split[1];
+				final String topic = split[0] == null ? METAQ_TOPIC_NULL : split[0];
 
-				if ("MQSend".equals(service)) {
+				if (METAQ_SEND_SERVICE_NAME.equals(service)) {
 
 					//send
-					globalSuccessMetricName = new MetricName("middleware.metaq-clnt.send", MetricLevel.MAJOR);
-					groupSuccessMetricName = new MetricName("middleware.metaq-clnt.send.group_id", new HashMap<String, String>(2) {
+					globalSuccessMetricName = new MetricName(METAQ_SEND, MetricLevel.MAJOR);
+					groupSuccessMetricName = new MetricName(METAQ_SEND_GROUPID, new HashMap<String, String>(2) {
 						{
-							put("group_id", group);
+							put(METAQ_GROUP_ID, group);
 						}
 					}, MetricLevel.NORMAL);
 					if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-						dpathSuccessMetricName = new MetricName("middleware.metaq-clnt.send", new HashMap<String, String>(4) {
+						dpathSuccessMetricName = new MetricName(METAQ_SEND, new HashMap<String, String>(4) {
 							{
-								put("dpath_env", dpath_env);
+								put(DPATH, dpath_env);
 							}
 						}, MetricLevel.MAJOR);
 					}
 
-					topicSuccessMetricName = new MetricName("middleware.metaq-clnt.send.topic", new HashMap<String, String>(2) {
+					topicSuccessMetricName = new MetricName(METAQ_SEND_TOPIC, new HashMap<String, String>(2) {
 						{
-							put("topic", topic);
+							put(METAQ_TOPIC, topic);
 						}
 					}, MetricLevel.NORMAL);
 
-					globalClusterSuccMetricName = new MetricName("middleware.metaq-clnt.send.cluster", MetricLevel.NORMAL);
+					globalClusterSuccMetricName = new MetricName(METAQ_SEND_CLUSTER, MetricLevel.NORMAL);
 
-					topicClusterSuccMetricName = new MetricName("middleware.metaq-clnt.send.topic.cluster", new HashMap<String, String>(2) {
+					topicClusterSuccMetricName = new MetricName(METAQ_SEND_TOPIC_CLUSTER, new HashMap<String, String>(2) {
 						{
-							put("topic", topic);
+							put(METAQ_TOPIC, topic);
 						}
 					}, MetricLevel.NORMAL);
 
-				} else if ("MQRecv".equals(service)) {
+				} else if (METAQ_RECEIVE_SERVICE_NAME.equals(service)) {
 
 					//receive
-					globalSuccessMetricName = new MetricName("middleware.metaq-clnt.receive", MetricLevel.MAJOR);
-					groupSuccessMetricName = new MetricName("middleware.metaq-clnt.receive.group_id", new HashMap<String, String>() {
+					globalSuccessMetricName = new MetricName(METAQ_RECEIVE, MetricLevel.MAJOR);
+					groupSuccessMetricName = new MetricName(METAQ_RECEIVE_GROUPID, new HashMap<String, String>() {
 						{
-							put("group_id", group);
+							put(METAQ_GROUP_ID, group);
 						}
 					}, MetricLevel.NORMAL);
 					if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-						dpathSuccessMetricName = new MetricName("middleware.metaq-clnt.receive", new HashMap<String, String>(4) {
+						dpathSuccessMetricName = new MetricName(METAQ_RECEIVE, new HashMap<String, String>(4) {
 							{
-								put("dpath_env", dpath_env);
+								put(DPATH, dpath_env);
 							}
 						}, MetricLevel.MAJOR);
 					}
 
-					topicSuccessMetricName = new MetricName("middleware.metaq-clnt.receive.topic", new HashMap<String, String>(2) {
+					topicSuccessMetricName = new MetricName(METAQ_RECEIVE_TOPIC, new HashMap<String, String>(2) {
 						{
-							put("topic", topic);
+							put(METAQ_TOPIC, topic);
 						}
 					}, MetricLevel.NORMAL);
 
-					globalClusterSuccMetricName = new MetricName("middleware.metaq-clnt.receive.cluster", MetricLevel.NORMAL);
+					globalClusterSuccMetricName = new MetricName(METAQ_RECEIVE_CLUSTER, MetricLevel.NORMAL);
 
-					topicClusterSuccMetricName = new MetricName("middleware.metaq-clnt.receive.topic.cluster", new HashMap<String, String>(2) {
+					topicClusterSuccMetricName = new MetricName(METAQ_RECEIVE_TOPIC_CLUSTER, new HashMap<String, String>(2) {
 						{
-							put("topic", topic);
+							put(METAQ_TOPIC, topic);
 						}
 					}, MetricLevel.NORMAL);
 
@@ -100,9 +100,9 @@ class MetricStat_Metaq extends MetricStatFunc {
 					return;
 				}
 
-				setCompassQuantity(ctx, "metaq", "00", globalSuccessMetricName, groupSuccessMetricName, dpathSuccessMetricName, topicSuccessMetricName);
+				setCompassQuantity(ctx, METAQ_GROUP, "00", globalSuccessMetricName, groupSuccessMetricName, dpathSuccessMetricName, topicSuccessMetricName);
 
-				setClusterQuantity(ctx, "metaq", "00", globalClusterSuccMetricName, topicClusterSuccMetricName);
+				setClusterQuantity(ctx, METAQ_GROUP, "00", globalClusterSuccMetricName, topicClusterSuccMetricName);
 				return;
 			} else {
 				EagleEye.selfLog("[WARN] error metaq method name " + method);

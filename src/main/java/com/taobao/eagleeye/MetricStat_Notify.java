@@ -11,12 +11,12 @@ class MetricStat_Notify extends MetricStatFunc {
 
 		String method = ctx.getMethodName();
 		
-		final String dpath_env = EagleEye.getUserData("dpath_env");
+		final String dpath_env = EagleEye.getUserData(DPATH);
 
 		if (EagleEyeCoreUtils.isNotBlank(method)) {
 
 			// direction prefix at [0], topic at [1], group at [3]
-			String[] split = method.split(":");
+			String[] split = method.split(NOTIFY_METHOD_SPLIT);
 			if (split.length >= 4) {
 				if (EagleEyeCoreUtils.isNotBlank(split[0])) {
 
@@ -28,71 +28,71 @@ class MetricStat_Notify extends MetricStatFunc {
 					MetricName globalClusterSuccMetricName = null;
 					MetricName topicClusterSuccMetricName = null;
 
-					final String group = split[3] == null ? "notify_group_null" : split[3];
-					final String topic = split[1] == null ? "notify_topic_null" : split[1];
+					final String group = split[3] == null ? NOTIFY_GROUP_NULL : split[3];
+					final String topic = split[1] == null ? NOTIFY_TOPIC_NULL : split[1];
 
-					if (split[0].startsWith("send")) {
+					if (split[0].startsWith(NOTIFY_SEND_PREFIX)) {
 						// send
 
-						globalSuccessMetricName = new MetricName("middleware.notify.send", MetricLevel.MAJOR);
+						globalSuccessMetricName = new MetricName(NOTIFY_SEND, MetricLevel.MAJOR);
 
-						groupSuccessMetricName = new MetricName("middleware.notify.send.group_id", new HashMap<String, String>(2) {
+						groupSuccessMetricName = new MetricName(NOTIFY_SEND_GROUPID, new HashMap<String, String>(2) {
 							{
-								put("group_id", group);
+								put(NOTIFY_GROUP_ID, group);
 							}
 						}, MetricLevel.NORMAL);
 
 						if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-							dpathSuccessMetricName = new MetricName("middleware.notify.send", new HashMap<String, String>(4) {
+							dpathSuccessMetricName = new MetricName(NOTIFY_SEND, new HashMap<String, String>(4) {
 								{
-									put("dpath_env", dpath_env);
+									put(DPATH, dpath_env);
 								}
 							}, MetricLevel.MAJOR);
 						}
 
-						topicSuccessMetricName = new MetricName("middleware.notify.send.topic", new HashMap<String, String>(2) {
+						topicSuccessMetricName = new MetricName(NOTIFY_SEND_TOPIC, new HashMap<String, String>(2) {
 							{
-								put("topic", topic);
+								put(NOTIFY_TOPIC, topic);
 							}
 						}, MetricLevel.NORMAL);
 						
-						globalClusterSuccMetricName = new MetricName("middleware.notify.send.cluster", MetricLevel.NORMAL);
+						globalClusterSuccMetricName = new MetricName(NOTIFY_SEND_CLUSTER, MetricLevel.NORMAL);
 						
-						topicClusterSuccMetricName = new MetricName("middleware.notify.send.topic.cluster", new HashMap<String, String>(2) {
+						topicClusterSuccMetricName = new MetricName(NOTIFY_SEND_TOPIC_CLUSTER, new HashMap<String, String>(2) {
 							{
-								put("topic", topic);
+								put(NOTIFY_TOPIC, topic);
 							}
 						}, MetricLevel.NORMAL);
 
-					} else if (split[0].startsWith("recv")) {
+					} else if (split[0].startsWith(NOTIFY_RECEIVE_PREFIX)) {
 						// recv
 
-						globalSuccessMetricName = new MetricName("middleware.notify.receive", MetricLevel.MAJOR);
-						groupSuccessMetricName = new MetricName("middleware.notify.receive.group_id", new HashMap<String, String>(2) {
+						globalSuccessMetricName = new MetricName(NOTIFY_RECEIVE, MetricLevel.MAJOR);
+						groupSuccessMetricName = new MetricName(NOTIFY_RECEIVE_GROUPID, new HashMap<String, String>(2) {
 							{
-								put("group_id", split[3]);
+								put(NOTIFY_GROUP_ID, split[3]);
 							}
 						}, MetricLevel.NORMAL);
 
 						if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-							dpathSuccessMetricName = new MetricName("middleware.notify.receive", new HashMap<String, String>(4) {
+							dpathSuccessMetricName = new MetricName(NOTIFY_RECEIVE, new HashMap<String, String>(4) {
 								{
-									put("dpath_env", dpath_env);
+									put(DPATH, dpath_env);
 								}
 							}, MetricLevel.MAJOR);
 						}
 
-						topicSuccessMetricName = new MetricName("middleware.notify.receive.topic", new HashMap<String, String>(2) {
+						topicSuccessMetricName = new MetricName(NOTIFY_RECEIVE_TOPIC, new HashMap<String, String>(2) {
 							{
-								put("topic", topic);
+								put(NOTIFY_TOPIC, topic);
 							}
 						}, MetricLevel.NORMAL);
 						
-						globalClusterSuccMetricName = new MetricName("middleware.notify.receive.cluster", MetricLevel.NORMAL);
+						globalClusterSuccMetricName = new MetricName(NOTIFY_RECEIVE_CLUSTER, MetricLevel.NORMAL);
 						
-						topicClusterSuccMetricName = new MetricName("middleware.notify.receive.topic.cluster", new HashMap<String, String>(2) {
+						topicClusterSuccMetricName = new MetricName(NOTIFY_RECEIVE_TOPIC_CLUSTER, new HashMap<String, String>(2) {
 							{
-								put("topic", topic);
+								put(NOTIFY_TOPIC, topic);
 							}
 						}, MetricLevel.NORMAL);
 
@@ -100,8 +100,8 @@ class MetricStat_Notify extends MetricStatFunc {
 						return;
 					}
 
-					setCompassQuantity(ctx, "notify", "00", globalSuccessMetricName, groupSuccessMetricName, dpathSuccessMetricName, topicSuccessMetricName);
-					setClusterQuantity(ctx, "notify", "00", globalClusterSuccMetricName, topicClusterSuccMetricName);
+					setCompassQuantity(ctx, NOTIFY_GROUP, "00", globalSuccessMetricName, groupSuccessMetricName, dpathSuccessMetricName, topicSuccessMetricName);
+					setClusterQuantity(ctx, NOTIFY_GROUP, "00", globalClusterSuccMetricName, topicClusterSuccMetricName);
 				}
 			} else {
 				EagleEye.selfLog("[WARN] error notify method name " + method);

@@ -18,9 +18,9 @@ class MetricStat_Tair extends MetricStatFunc {
 	public void reportMetrics(AbstractContext ctx) {
 
 		String method = ctx.getServiceName();
-		String group = ctx.getMethodName() == null ? "tair_group_null" : ctx.getMethodName();
+		String group = ctx.getMethodName() == null ? TAIR_GROUP_NULL : ctx.getMethodName();
 		String result = ctx.getResultCode();
-		final String dpath_env = EagleEye.getUserData("dpath_env");
+		final String dpath_env = EagleEye.getUserData(DPATH);
 
 		MetricName measurementNameTotal = null;
 		MetricName measurementNameGroup = null;
@@ -28,81 +28,81 @@ class MetricStat_Tair extends MetricStatFunc {
 
 		if (TAIR_READ_CODE.contains(method)) {
 
-			measurementNameTotal = new MetricName("middleware.tair.read", MetricLevel.MAJOR);
-			measurementNameGroup = new MetricName("middleware.tair.read.group", new HashMap<String, String>(2) {
+			measurementNameTotal = new MetricName(TAIR_READ, MetricLevel.MAJOR);
+			measurementNameGroup = new MetricName(TAIR_READ_GROUP, new HashMap<String, String>(2) {
 				{
-					put("group", group);
+					put(TAIR_GROUP_ID, group);
 				}
 			}, MetricLevel.NORMAL);
 			if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-				dpath_envStat = new MetricName("middleware.tair.read", new HashMap<String, String>(4) {
+				dpath_envStat = new MetricName(TAIR_READ, new HashMap<String, String>(4) {
 					{
-						put("dpath_env", dpath_env);
+						put(DPATH, dpath_env);
 					}
 				}, MetricLevel.MAJOR);
 			}
 			
 			// record total,group
-			FastCompass totalCompass = MetricManager.getFastCompass("tair", measurementNameTotal);
-			FastCompass groupCompass = MetricManager.getFastCompass("tair", measurementNameGroup);
+			FastCompass totalCompass = MetricManager.getFastCompass(TAIR_GROUP, measurementNameTotal);
+			FastCompass groupCompass = MetricManager.getFastCompass(TAIR_GROUP, measurementNameGroup);
 			
 			if (TAIR_OK_CODE_SET.contains(result)) {
-				totalCompass.record(ctx.span1, "hit");
-				groupCompass.record(ctx.span1, "hit");
+				totalCompass.record(ctx.span1, HIT);
+				groupCompass.record(ctx.span1, HIT);
 				if(dpath_envStat != null){
-					FastCompass qpsCompass = MetricManager.getFastCompass("tair",dpath_envStat);
-					qpsCompass.record(ctx.span1,"hit");
+					FastCompass qpsCompass = MetricManager.getFastCompass(TAIR_GROUP,dpath_envStat);
+					qpsCompass.record(ctx.span1,HIT);
 				}
 				
 			} else if (TAIR_SUCCESS_CODE_SET.contains(result)) {
-				totalCompass.record(ctx.span1, "success");
-				groupCompass.record(ctx.span1, "success");
+				totalCompass.record(ctx.span1, SUCCESS);
+				groupCompass.record(ctx.span1, SUCCESS);
 				if(dpath_envStat != null){
-					FastCompass qpsCompass = MetricManager.getFastCompass("tair",dpath_envStat);
-					qpsCompass.record(ctx.span1,"success");
+					FastCompass qpsCompass = MetricManager.getFastCompass(TAIR_GROUP,dpath_envStat);
+					qpsCompass.record(ctx.span1,SUCCESS);
 				}
 			} else {
-				totalCompass.record(ctx.span1, "error");
-				groupCompass.record(ctx.span1, "error");
+				totalCompass.record(ctx.span1, ERROR);
+				groupCompass.record(ctx.span1, ERROR);
 				if(dpath_envStat != null){
-					FastCompass qpsCompass = MetricManager.getFastCompass("tair",dpath_envStat);
-					qpsCompass.record(ctx.span1,"error");
+					FastCompass qpsCompass = MetricManager.getFastCompass(TAIR_GROUP,dpath_envStat);
+					qpsCompass.record(ctx.span1,ERROR);
 				}
 			}
 
 		} else if (TAIR_WRITE_CODE.contains(method)) {
 
-			measurementNameTotal = new MetricName("middleware.tair.write", MetricLevel.MAJOR);
-			measurementNameGroup = new MetricName("middleware.tair.write.group", new HashMap<String, String>(2) {
+			measurementNameTotal = new MetricName(TAIR_WRITE, MetricLevel.MAJOR);
+			measurementNameGroup = new MetricName(TAIR_WRITE_GROUP, new HashMap<String, String>(2) {
 				{
-					put("group", group);
+					put(TAIR_GROUP_ID, group);
 				}
 			}, MetricLevel.NORMAL);
 			if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-				dpath_envStat = new MetricName("middleware.tair.write", new HashMap<String, String>(4) {
+				dpath_envStat = new MetricName(TAIR_WRITE, new HashMap<String, String>(4) {
 					{
-						put("dpath_env", dpath_env);
+						put(DPATH, dpath_env);
 					}
 				}, MetricLevel.MAJOR);
 			}
 
 			// record total,group
-			FastCompass totalCompass = MetricManager.getFastCompass("tair", measurementNameTotal);
-			FastCompass groupCompass = MetricManager.getFastCompass("tair", measurementNameGroup);
+			FastCompass totalCompass = MetricManager.getFastCompass(TAIR_GROUP, measurementNameTotal);
+			FastCompass groupCompass = MetricManager.getFastCompass(TAIR_GROUP, measurementNameGroup);
 			
 			if (TAIR_OK_CODE_SET.contains(result) || TAIR_SUCCESS_CODE_SET.contains(result)) {
-				totalCompass.record(ctx.span1, "success");
-				groupCompass.record(ctx.span1, "success");
+				totalCompass.record(ctx.span1, SUCCESS);
+				groupCompass.record(ctx.span1, SUCCESS);
 				if(dpath_envStat != null){
-					FastCompass qpsCompass = MetricManager.getFastCompass("tair",dpath_envStat);
-					qpsCompass.record(ctx.span1,"success");
+					FastCompass qpsCompass = MetricManager.getFastCompass(TAIR_GROUP,dpath_envStat);
+					qpsCompass.record(ctx.span1,SUCCESS);
 				}
 			} else {
-				totalCompass.record(ctx.span1, "error");
-				groupCompass.record(ctx.span1, "error");
+				totalCompass.record(ctx.span1, ERROR);
+				groupCompass.record(ctx.span1, ERROR);
 				if(dpath_envStat != null){
-					FastCompass qpsCompass = MetricManager.getFastCompass("tair",dpath_envStat);
-					qpsCompass.record(ctx.span1,"error");
+					FastCompass qpsCompass = MetricManager.getFastCompass(TAIR_GROUP,dpath_envStat);
+					qpsCompass.record(ctx.span1,ERROR);
 				}
 			}
 		}

@@ -17,88 +17,88 @@ class MetricStat_Tddl extends MetricStatFunc {
 
 		String method = ctx.getServiceName();
 		String sqlType = ctx.getMethodName();
-		String dpath_env = EagleEye.getUserData("dpath_env");
+		String dpath_env = EagleEye.getUserData(DPATH);
 
 		if (EagleEyeCoreUtils.isNotBlank(method)) {
-			String[] split = method.split(":");
+			String[] split = method.split(TDDL_SERVICE_SPLIT);
 			if (split.length >= 2) {
 				
 				MetricName tddlReadMetricName = null;
 				MetricName tddlWriteMetricName = null;
 				
-				final String tableName = ctx.getMethodName() == null ? "tddl_table_null" : split[1];
+				final String tableName = ctx.getMethodName() == null ? TDDL_TABLE_NULL : split[1];
 
-				if ("QUERY".equals(sqlType)) {
+				if (TDDL_QUERY.equals(sqlType)) {
 
-					tddlReadMetricName = new MetricName("middleware.tddl.read", MetricLevel.MAJOR);
-					MetricName tddlReadTableMetricName = new MetricName("middleware.tddl.read.table", new HashMap<String, String>(2) {
+					tddlReadMetricName = new MetricName(TDDL_READ, MetricLevel.MAJOR);
+					MetricName tddlReadTableMetricName = new MetricName(TDDL_READ_TABLE, new HashMap<String, String>(2) {
 						{
-							put("table", tableName);
+							put(TDDL_TABLE, tableName);
 						}
 					}, MetricLevel.NORMAL);
 					
 					MetricName dpathStat = null;
 					if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-						dpathStat = new MetricName("middleware.tddl.read", new HashMap<String, String>(4) {
+						dpathStat = new MetricName(TDDL_READ, new HashMap<String, String>(4) {
 							{
-								put("dpath_env", dpath_env);
+								put(DPATH, dpath_env);
 							}
 						}, MetricLevel.MAJOR);
 					}
 					
 					
-					setCompassQuantity(ctx, "tddl", "00", tddlReadMetricName, tddlReadTableMetricName, dpathStat);
+					setCompassQuantity(ctx, TDDL_GROUP, "00", tddlReadMetricName, tddlReadTableMetricName, dpathStat);
 
-				} else if ("INSERT".equals(sqlType) || "UPDATE".equals(sqlType) || "DELETE".equals(sqlType)) {
+				} else if (TDDL_INSERT.equals(sqlType) || TDDL_UPDATE.equals(sqlType) || TDDL_DELETE.equals(sqlType)) {
 
-					tddlWriteMetricName = new MetricName("middleware.tddl.write", MetricLevel.MAJOR);
-					MetricName tddlWriteTableMetricName = new MetricName("middleware.tddl.write.table", new HashMap<String, String>(2) {
+					tddlWriteMetricName = new MetricName(TDDL_WRITE, MetricLevel.MAJOR);
+					MetricName tddlWriteTableMetricName = new MetricName(TDDL_WRITE_TABLE, new HashMap<String, String>(2) {
 						{
-							put("table", tableName);
+							put(TDDL_TABLE, tableName);
 						}
 					}, MetricLevel.NORMAL);
 					
 					MetricName dpathStat = null;
 					if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-						dpathStat = new MetricName("middleware.tddl.write", new HashMap<String, String>(4) {
+						dpathStat = new MetricName(TDDL_WRITE, new HashMap<String, String>(4) {
 							{
-								put("dpath_env", dpath_env);
+								put(DPATH, dpath_env);
 							}
 						}, MetricLevel.MAJOR);
 					}
 					
 					
-					setCompassQuantity(ctx, "tddl", "00", tddlWriteMetricName, tddlWriteTableMetricName, dpathStat);
+					setCompassQuantity(ctx, TDDL_GROUP, "00", tddlWriteMetricName, tddlWriteTableMetricName, dpathStat);
 				}
 			} else {
-				if ("QUERY".equals(sqlType)) {
+				if (TDDL_QUERY.equals(sqlType)) {
 					
-					MetricName tddlReadMetricName = new MetricName("middleware.tddl.read", MetricLevel.MAJOR);
+					MetricName tddlReadMetricName = new MetricName(TDDL_READ, MetricLevel.MAJOR);
 					
 					MetricName dpathStat = null;
 					if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-						dpathStat = new MetricName("middleware.tddl.read", new HashMap<String, String>(4) {
+						dpathStat = new MetricName(TDDL_READ, new HashMap<String, String>(4) {
 							{
-								put("dpath_env", dpath_env);
+								put(DPATH, dpath_env);
 							}
 						}, MetricLevel.MAJOR);
 					}
-					setCompassQuantity(ctx, "tddl", "00", tddlReadMetricName, dpathStat);
+					setCompassQuantity(ctx, TDDL_GROUP, "00", tddlReadMetricName, dpathStat);
 
-				} else if ("INSERT".equals(sqlType) || "UPDATE".equals(sqlType) || "DELETE".equals(sqlType)) {
+				} else if (TDDL_INSERT.equals(sqlType) || TDDL_UPDATE.equals(sqlType) || TDDL_DELETE.equals(sqlType)) {
 					
-					MetricName tddlWriteMetricName = new MetricName("middleware.tddl.write", MetricLevel.MAJOR);
+					MetricName tddlWriteMetricName = new MetricName(TDDL_WRITE, MetricLevel.MAJOR);
 					
 					MetricName dpathStat = null;
 					if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-						dpathStat = new MetricName("middleware.tddl.write", new HashMap<String, String>(4) {
+						dpathStat = new MetricName(TDDL_WRITE, new HashMap<String, String>(4) {
 							{
-								put("dpath_env", dpath_env);
+								put(DPATH, dpath_env);
 							}
 						}, MetricLevel.MAJOR);
 					}
 					
-					setCompassQuantity(ctx, "tddl", "00", tddlWriteMetricName, dpathStat);
+					setCompassQuantity(ctx, TDDL_GROUP, "00", tddlWriteMetricName, dpathStat);
 				}
 			}
 

@@ -22,23 +22,23 @@ class MetricStat_Tomcat extends MetricStatFunc {
 			return;
 		}
 
-		String dpath_env = EagleEye.getUserData("dpath_env");
+		String dpath_env = EagleEye.getUserData(DPATH);
 
 		String host = getHostFromPath(ctx.getTraceName()), url = getUrlFromPath(ctx.getTraceName());
 		String tmpPath = host == null || url == null ? null : host + url;
-		String path_w = tmpPath == null ? "illegal_path" : tmpPath;
+		String path = tmpPath == null ? TOMCAT_ILLEGAL_PATH : tmpPath;
 
-		MetricName globalHTTPstat = new MetricName("middleware.tomcat.http.request", MetricLevel.MAJOR);
+		MetricName globalHTTPstat = new MetricName(TOMCAT_REQUEST, MetricLevel.MAJOR);
 		MetricName dpath_envStat = null;
 		if (EagleEyeCoreUtils.isNotBlank(dpath_env)) {
-			dpath_envStat = new MetricName("middleware.tomcat.http.request", new HashMap<String, String>(4) {
+			dpath_envStat = new MetricName(TOMCAT_REQUEST, new HashMap<String, String>(4) {
 				{
-					put("dpath_env", dpath_env);
+					put(DPATH, dpath_env);
 				}
 			}, MetricLevel.MAJOR);
 		}
 
-		FastCompass globalHTTPCompass = MetricManager.getFastCompass("tomcat", globalHTTPstat);
+		FastCompass globalHTTPCompass = MetricManager.getFastCompass(TOMCAT_GROUP, globalHTTPstat);
 		FastCompass specificPathCompass = null;
 		if (TOMCAT_PATH_SWITCH) {
 
@@ -46,32 +46,32 @@ class MetricStat_Tomcat extends MetricStatFunc {
 			 * record specific path, may be useless when there is MUCH illegal
 			 * path.
 			 */
-			MetricName specificPathStat = new MetricName("middleware.tomcat.http.request.path", new HashMap<String, String>(2) {
+			MetricName specificPathStat = new MetricName(TOMCAT_REQUEST_PATH, new HashMap<String, String>(2) {
 				{
-					put("path", path_w);
+					put(TOMCAT_PATH, path);
 				}
 			}, MetricLevel.NORMAL);
 
-			specificPathCompass = MetricManager.getFastCompass("tomcat", specificPathStat);
+			specificPathCompass = MetricManager.getFastCompass(TOMCAT_GROUP, specificPathStat);
 		}
 
-		if (400 > Integer.valueOf(httpStatus)) {
-			globalHTTPCompass.record(ctx.span1, "success");
+		if (TOMCAT_ERROR_CODE > Integer.parseInt(httpStatus)) {
+			globalHTTPCompass.record(ctx.span1, SUCCESS);
 			if (TOMCAT_PATH_SWITCH) {
-				specificPathCompass.record(ctx.span1, "success");
+				specificPathCompass.record(ctx.span1, SUCCESS);
 			}
 			if(dpath_envStat != null){
 				FastCompass qpsCompass = MetricManager.getFastCompass(TOMCAT_GROUP,dpath_envStat);
-				qpsCompass.record(ctx.span1,"success");
+				qpsCompass.record(ctx.span1,SUCCESS);
 			}
 		} else {
-			globalHTTPCompass.record(ctx.span1, "error");
+			globalHTTPCompass.record(ctx.span1, ERROR);
 			if (TOMCAT_PATH_SWITCH) {
-				specificPathCompass.record(ctx.span1, "error");
+				specificPathCompass.record(ctx.span1, ERROR);
 			}
 			if(dpath_envStat != null){
 				FastCompass qpsCompass = MetricManager.getFastCompass(TOMCAT_GROUP,dpath_envStat);
-				qpsCompass.record(ctx.span1,"error");
+				qpsCompass.record(ctx.span1,ERROR);
 			}
 		}
 	}
