@@ -7,7 +7,7 @@ class GeneralServiceStatSnapshotWatcher extends InteractionStatSnapshotWatcher i
     private static final GeneralServiceStatSnapshotWatcher INSTANCE=new GeneralServiceStatSnapshotWatcher();
 
     private GeneralServiceStatSnapshotWatcher() {
-        super(1);
+        super(ThreadProfilerConstant.COMMON_EXECUTOR_SIZE);
     }
 
     public static GeneralServiceStatSnapshotWatcher getInstance() {
@@ -27,7 +27,7 @@ class GeneralServiceStatSnapshotWatcher extends InteractionStatSnapshotWatcher i
                 String service=recorder.getService();
                 if(service!=null){
                     if (!hasWatchServiceSet.contains(service)) {
-                        requestWatch(recorder,5);
+                        requestWatch(recorder,ThreadProfilerConstant.GENERAL_SERVICE_TYPE_INDEX);
                     }
                 }
             }

@@ -9,7 +9,7 @@ class GlobalSingleSnapshotWatcher extends ThreadProfilerWatcher {
      * 设置单例的线程池大小
      */
     private GlobalSingleSnapshotWatcher() {
-        super(1, "EagleEye-Global-Single-Snapshot-");
+        super(ThreadProfilerConstant.GLOBAL_EXECUTOR_SIZE, "EagleEye-Global-Single-Snapshot-");
     }
 
     private static final GlobalSingleSnapshotWatcher INSTANCE = new GlobalSingleSnapshotWatcher();
@@ -53,7 +53,7 @@ class GlobalSingleSnapshotWatcher extends ThreadProfilerWatcher {
         // 拦截距离上次请求未超过 30s 的请求
         if (curTime > nextWatchTime && requestResource()) {
             // 规定下次请求时间
-            nextWatchTime = curTime + 30 * 1000;
+            nextWatchTime = curTime + ThreadProfilerConstant.GLOBAL_WATCH_INTERVAL;
 
             // 成功则开始监听
             startWatch(type, user);

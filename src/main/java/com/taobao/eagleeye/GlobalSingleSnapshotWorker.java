@@ -62,7 +62,7 @@ class GlobalSingleSnapshotWorker extends ThreadProfilerWorker {
             }
 
             // 生成 id
-            String id = (1 + System.currentTimeMillis()) + TraceIdGenerator.getIp16() + EagleEyeCoreUtils.getCurrrentPid();
+            String id = (ThreadProfilerConstant.GLOBAL_SINGLE_SAMPLING_TYPE_INDEX + System.currentTimeMillis()) + TraceIdGenerator.getIp16() + EagleEyeCoreUtils.getCurrrentPid();
 
             // 自定义存储的内容
             HashMap<String, Object> props = new HashMap<String, Object>(8);

@@ -9,7 +9,7 @@ class GlobalStatSnapshotWatcher extends ThreadProfilerWatcher {
      * 设置单例的线程池大小
      */
     private GlobalStatSnapshotWatcher() {
-        super(1, "EagleEye-Global-Stat-Snapshot-");
+        super(ThreadProfilerConstant.GLOBAL_EXECUTOR_SIZE, "EagleEye-Global-Stat-Snapshot-");
     }
 
     private static final GlobalStatSnapshotWatcher INSTANCE = new GlobalStatSnapshotWatcher();
@@ -53,7 +53,7 @@ class GlobalStatSnapshotWatcher extends ThreadProfilerWatcher {
         // 拦截距离上次请求未超过 30s 的请求
         if (curTime > nextWatchTime && requestResource()) {
             // 规定下次请求时间 30s 之后
-            nextWatchTime = curTime + 30 * 1000;
+            nextWatchTime = curTime + ThreadProfilerConstant.GLOBAL_WATCH_INTERVAL;
 
             // 成功则开始监听
             startWatch(samplingCount, user);

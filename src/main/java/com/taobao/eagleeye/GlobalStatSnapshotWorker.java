@@ -101,7 +101,7 @@ class GlobalStatSnapshotWorker extends ThreadProfilerWorker {
     @Override
     public void storeStackTraceStat(StackTraceStat root) {
         // 生成 id
-        String id = (0 + System.currentTimeMillis()) + TraceIdGenerator.getIp16() + EagleEyeCoreUtils.getCurrrentPid();
+        String id = (ThreadProfilerConstant.GLOBAL_STAT_SAMPLING_TYPE_INDEX + System.currentTimeMillis()) + TraceIdGenerator.getIp16() + EagleEyeCoreUtils.getCurrrentPid();
 
         // 自定义存储的内容
         HashMap<String, Object> props = new HashMap<String, Object>(16);

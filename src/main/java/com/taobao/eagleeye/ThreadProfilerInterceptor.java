@@ -116,13 +116,13 @@ public class ThreadProfilerInterceptor extends EagleEyeContextListener implement
         } else if (curTime > startTime + EXPIRED_TIME) {
           recorder.setTraceId(null);
         } else if (curTime > startTime + VERY_SLOW_TIME &&
-            VerySlowInteractionStatSnapshotWatcher.getInstance().requestWatch(recorder, 3)) {
+            VerySlowInteractionStatSnapshotWatcher.getInstance().requestWatch(recorder, ThreadProfilerConstant.SLOW_INTERACTION_TYPE_INDEX)) {
           watchedServiceSet.add(recorder.getService());
           slowCount++;
         } else if (curTime > startTime + ThreadProfilerConfig.slowInteractionRt) {
           slowCount++;
           if (!watchedServiceSet.contains(recorder.getService())) {
-            if (SlowInteractionStatSnapshotWatcher.getInstance().requestWatch(recorder, 3)) {
+            if (SlowInteractionStatSnapshotWatcher.getInstance().requestWatch(recorder, ThreadProfilerConstant.SLOW_INTERACTION_TYPE_INDEX)) {
               watchedServiceSet.add(recorder.getService());
             }
           }
