@@ -858,8 +858,7 @@ public class EagleEyeConfig {
             return defaultValue;
         }
         try {
-            Integer sampleInt = Integer.parseInt(value);
-            return sampleInt;
+            return Integer.parseInt(value);
         } catch (Exception e) {
             EagleEye.selfLog("[ERROR] " + key + " is illegal:" + value);
             return defaultValue;

@@ -159,7 +159,7 @@ class EagleEyeContextListenerController {
     private static Result addListener00(String name, String className, String source, ClassLoader classLoader) {
         Result result = new Result();
         try {
-            Class<?> clazz = (Class<?>) classLoader.loadClass(className);
+            Class<?> clazz = classLoader.loadClass(className);
             if (EagleEyeContextListener.class.isAssignableFrom(clazz)) {
                 Constructor<?> ctor = clazz.getDeclaredConstructor();
                 ctor.setAccessible(true);

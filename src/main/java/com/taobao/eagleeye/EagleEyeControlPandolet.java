@@ -89,10 +89,10 @@ public class EagleEyeControlPandolet extends PandoletSupport {
         builder.status(200).status("success");
         
         for (EagleEyeContextListener listener: listeners) {
-            ((ResponseBuilder) builder.name(listener.getClass().getSimpleName())).stringValue(listener.getSource());
+            builder.name(listener.getClass().getSimpleName()).stringValue(listener.getSource());
         }
         
-        return (PandoletResponse) builder.build();
+        return builder.build();
     }
 
     public String getName() {

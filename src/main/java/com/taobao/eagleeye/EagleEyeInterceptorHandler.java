@@ -51,26 +51,26 @@ public class EagleEyeInterceptorHandler {
         List<EagleEyeInterceptor> clientEagleEyeInterceptors = new ArrayList<EagleEyeInterceptor>();
         List<EagleEyeInterceptor> newCustomEagleEyeInterceptors = new ArrayList<EagleEyeInterceptor>();
 
-        for (EagleEyeInterceptor eagleEyeEnterceptor : EagleEyeConfig.appInterceptors) {
-            switch (eagleEyeEnterceptor.getRpcType()) {
+        for (EagleEyeInterceptor eagleEyeInterceptor : EagleEyeConfig.appInterceptors) {
+            switch (eagleEyeInterceptor.getRpcType()) {
                 // 服务端
                 case 2:
                 case 92: {
-                    serverEagleEyeInterceptors.add(eagleEyeEnterceptor);
+                    serverEagleEyeInterceptors.add(eagleEyeInterceptor);
                     break;
                 }
                 // 链路入口
                 case 0: {
-                    traceEagleEyeInterceptors.add(eagleEyeEnterceptor);
+                    traceEagleEyeInterceptors.add(eagleEyeInterceptor);
                     break;
                 }
                 // 自定义
                 case 40: {
-                    newCustomEagleEyeInterceptors.add(eagleEyeEnterceptor);
+                    newCustomEagleEyeInterceptors.add(eagleEyeInterceptor);
                     break;
                 }
                 default: {
-                    clientEagleEyeInterceptors.add(eagleEyeEnterceptor);
+                    clientEagleEyeInterceptors.add(eagleEyeInterceptor);
                     break;
                 }
             }
@@ -174,7 +174,7 @@ public class EagleEyeInterceptorHandler {
                 Class[] parameterTypes = {List.class};
                 Method method = c.getDeclaredMethod("dynamicUpdateRules", parameterTypes);
                 Object num = method.invoke(null, newCustomEagleEyeInterceptors);
-                EagleEye.selfLog("[INFO] invoke dynamicUpdateRules, update "+(Integer) num+" interceptors.");
+                EagleEye.selfLog("[INFO] invoke dynamicUpdateRules, update "+num+" interceptors.");
             } catch (Exception e) {
                 EagleEye.selfLog("[WARN] invoke dynamicUpdateRules failed.",e);
             }

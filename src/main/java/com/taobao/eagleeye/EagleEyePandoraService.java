@@ -51,9 +51,7 @@ public class EagleEyePandoraService implements PandoraService {
 
 	public void start(Context context) throws PandoraException {
 
-		((ClassLoaderService) context.getService(ClassLoaderService.class)).getBizClassLoader();
-		ClassLoader bizClassLoader = ((ClassLoaderService) context.getService(ClassLoaderService.class))
-				.getBizClassLoader();
+		ClassLoader bizClassLoader = context.getService(ClassLoaderService.class).getBizClassLoader();
 		EagleEye.selfLog("ClassLoader bizClassLoader:" + bizClassLoader);
 
 		loadAgentThread = new Thread(new LoadAgentHandler(bizClassLoader));
@@ -136,8 +134,8 @@ public class EagleEyePandoraService implements PandoraService {
 						extStartClass = Class.forName(EAGLE_EYE_EXTRA_BOOT_STRAP, true, bizClassLoader);
 						EagleEye.selfLog("Class extStartClass:" + extStartClass);
 						if (extStartClass != null) {
-							Method initMethod = extStartClass.getMethod("onStartup", new Class<?>[0]);
-							initMethod.invoke(null, new Object[0]);
+							Method initMethod = extStartClass.getMethod("onStartup");
+							initMethod.invoke(null);
 							return;
 						} else {
 							EagleEye.selfLog("Class extStartClass :" + extStartClass);

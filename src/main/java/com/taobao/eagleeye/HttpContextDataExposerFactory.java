@@ -27,8 +27,8 @@ class HttpContextDataExposerFactory {
                 try {
                     final Method getStatusMethod = curClazz.getDeclaredMethod("getStatus");
                     if (null != getStatusMethod) {
-                        final Object r2 = getStatusMethod.invoke(r);
-                        if (null != r2) {
+                        final Object status = getStatusMethod.invoke(r);
+                        if (null != status) {
                             return true;
                         }
                     }

@@ -73,7 +73,7 @@ class SamplingUtil {
 					SamplingUnit newDefaultUnit = DEFAULT_SAMPLE_UNIT;
 					for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 						String traceName = (String) entry.getKey();
-						Integer sampleRate = Integer.parseInt((String) entry.getValue());
+						int sampleRate = Integer.parseInt((String) entry.getValue());
 
 						SamplingUnit unit = new SamplingUnit(traceName, sampleRate);
 						if (traceName.equalsIgnoreCase("DEFAULT")) {

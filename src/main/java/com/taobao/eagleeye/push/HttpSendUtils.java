@@ -26,7 +26,6 @@ public class HttpSendUtils {
 
         String host = messageSource.getHost();
         int port = messageSource.getPort();
-        messageSource.getUrlPath();
         SocketChannel socketChannel = null;
         try {
             socketChannel = SocketChannel.open();

@@ -1,7 +1,6 @@
 package com.taobao.eagleeye.push;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.metrics.FastCompass;
 import com.alibaba.metrics.Gauge;
 import com.alibaba.metrics.IMetricManager;
@@ -264,7 +263,7 @@ public class MemorySource extends MessageSource {
             int contentLengthIndex = line.indexOf("Content-Length");
             if (contentLengthIndex > -1) {
                 String size = line.substring(16, line.length());
-                contentLength = Integer.valueOf(size).intValue();
+                contentLength = Integer.parseInt(size);
             }
 
             if ("".equals(line)) {
@@ -371,7 +370,7 @@ public class MemorySource extends MessageSource {
             result.put(metricName.getKey() + ".error_bucket_count", errorCount);
         }
 
-        return JSON.toJSONBytes(result, new SerializerFeature[0]);
+        return JSON.toJSONBytes(result);
     }
 
     private static final int FASTCOMPASS_COUNT_OFFSET = 38;
