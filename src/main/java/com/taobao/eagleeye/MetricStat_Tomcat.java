@@ -25,8 +25,7 @@ class MetricStat_Tomcat extends MetricStatFunc {
 		String dpath_env = EagleEye.getUserData(DPATH);
 
 		String host = getHostFromPath(ctx.getTraceName()), url = getUrlFromPath(ctx.getTraceName());
-		String tmpPath = host == null || url == null ? null : host + url;
-		String path = tmpPath == null ? TOMCAT_ILLEGAL_PATH : tmpPath;
+		String path = host == null || url == null ? TOMCAT_ILLEGAL_PATH : host + url;
 
 		MetricName globalHTTPstat = new MetricName(TOMCAT_REQUEST, MetricLevel.MAJOR);
 		MetricName dpath_envStat = null;
